@@ -1,0 +1,95 @@
+package com.google.android.gms.ads.q;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.e;
+import com.google.android.gms.internal.ads.d0;
+import com.google.android.gms.internal.ads.oo;
+import com.google.android.gms.internal.ads.sf;
+
+@sf
+public final class b_2 extends ViewGroup {
+
+    /**
+     * Every accessor delegates here, so it must be set before any getter or setter runs.
+     */
+    private d0 b;
+
+    /**
+     * Constructed with a null Context, so getContext() in onMeasure depends on how the view is
+     * attached.
+     */
+    protected b_2() {
+        super(null);
+    }
+
+    public final String getAdUnitId() {
+        return b.e();
+    }
+
+    public final com.google.android.gms.ads.b_2 getAdListener() {
+        return b.b();
+    }
+
+    public final void setAdUnitId(String adUnitId) {
+        b.o(adUnitId);
+    }
+
+    public final void setAdSize(e adSize) {
+        b.n(adSize);
+    }
+
+    public final void setAdListener(com.google.android.gms.ads.b_2 listener) {
+        b.m(listener);
+    }
+
+    @Override
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        View child = getChildAt(0);
+        // 8 is View.GONE; a gone child is not laid out.
+        if (child != null && child.getVisibility() != 8) {
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
+            // Center the first child within the view's bounds.
+            int childLeft = (right - left - childWidth) / 2;
+            int childTop = (bottom - top - childHeight) / 2;
+            child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
+        }
+    }
+
+    @Override
+    protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = 0;
+        int height = 0;
+        View child = getChildAt(0);
+        e adSize = null;
+        if (child != null && child.getVisibility() != View.GONE) {
+            measureChild(child, widthMeasureSpec, heightMeasureSpec);
+            width = child.getMeasuredWidth();
+            height = child.getMeasuredHeight();
+        } else {
+            // Without a visible child, fall back to the configured ad size.
+            try {
+                adSize = getAdSize();
+            } catch (NullPointerException e) {
+                oo.c("Unable to retrieve ad size.", e);
+            }
+            if (adSize != null) {
+                Context context = getContext();
+                width = adSize.d(context);
+                height = adSize.b(context);
+            }
+        }
+        // The suggested minimums win over smaller content; resolveSize then applies the parent's
+        // constraints.
+        width = Math.max(width, getSuggestedMinimumWidth());
+        height = Math.max(height, getSuggestedMinimumHeight());
+        setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(height, heightMeasureSpec));
+    }
+
+    public final e getAdSize() {
+        return b.c();
+    }
+}
