@@ -116,13 +116,13 @@ public class HandCoverService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            notificationBuilder.f(getString(R.string.strHCS_B));
-            notificationBuilder.i(getString(R.string.strHCS_B));
-            notificationBuilder.e(getString(R.string.strNotificationBothMessenger));
-            notificationBuilder.g(Notification.PRIORITY_MAX);
-            notificationBuilder.d(pendingIntent);
-            notificationBuilder.h(getNotificationIcon());
-            notification = notificationBuilder.a();
+            notificationBuilder.setContentTitle(getString(R.string.strHCS_B));
+            notificationBuilder.setTicker(getString(R.string.strHCS_B));
+            notificationBuilder.setContentText(getString(R.string.strNotificationBothMessenger));
+            notificationBuilder.setPriority(Notification.PRIORITY_MAX);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setSmallIcon(getNotificationIcon());
+            notification = notificationBuilder.build();
         }
 
         // startForeground must run soon after the service is started as a foreground service, or

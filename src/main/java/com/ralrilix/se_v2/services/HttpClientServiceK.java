@@ -3958,10 +3958,12 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Sets broadcastAction and the retry flags but sends no broadcast itself.
+     * Reports the error title through broadcastResult and sets the retry flags; it sends no state
+     * broadcast.
      */
     public void finishWithError() {
         broadcastAction = HttpClientServiceK.class.getSimpleName() + delimiter + errorTitle;
+        broadcastResult();
         MainActivity.forceUpload = true;
         MainActivity.autoRetry = true;
         MainActivity.currentState = 1;

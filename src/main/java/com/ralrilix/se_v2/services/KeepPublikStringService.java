@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.IBinder;
 
@@ -41,7 +42,7 @@ public class KeepPublikStringService extends Service {
     };
 
     private void startPsaService(){
-        Intent intent = new  Intent();
+        Intent intent = new  Intent("com.marothiatechs.foregroundservice.action.startforeground");
         intent.setClass(this, PsaService.class);
         startService(intent);
     }
@@ -112,13 +113,17 @@ public class KeepPublikStringService extends Service {
         audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
         audioManager =(AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(screenReceiver, screenFilter);
+        startWakeupService();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // unregisterReceiver throws IllegalArgumentException for a receiver that was never
-        // registered.
+        // screenReceiver was registered in onCreate.
         unregisterReceiver(screenReceiver);
     }
 }

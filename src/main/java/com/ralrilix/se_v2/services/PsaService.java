@@ -967,14 +967,14 @@ public class PsaService extends Service implements RecognitionListener {
             notificationIntent = PendingIntent.getActivity(this, 0, notificationDoing, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builderBoth = new NotificationCompat.Builder(this, channelId);
 
-            builderBoth.f(getString(R.string.strNotificationSmallSecurityDoing));
-            builderBoth.i(getString(R.string.strNotificationSmallSecurityDoing));
-            builderBoth.e(getString(R.string.strNotificationBothMessenger));
-            builderBoth.g(NotificationCompat.PRIORITY_MAX);
-            builderBoth.d(notificationIntent);
-            builderBoth.h(getNotificationIcon());
+            builderBoth.setContentTitle(getString(R.string.strNotificationSmallSecurityDoing));
+            builderBoth.setTicker(getString(R.string.strNotificationSmallSecurityDoing));
+            builderBoth.setContentText(getString(R.string.strNotificationBothMessenger));
+            builderBoth.setPriority(NotificationCompat.PRIORITY_MAX);
+            builderBoth.setContentIntent(notificationIntent);
+            builderBoth.setSmallIcon(getNotificationIcon());
 
-            noFore = builderBoth.a();
+            noFore = builderBoth.build();
         }
 
         startForeground(101, noFore);

@@ -13,7 +13,7 @@ import com.google.android.gms.internal.ads.sf;
 public final class b_2 extends ViewGroup {
 
     /**
-     * Every accessor delegates here, so it must be set before any getter or setter runs.
+     * Every accessor delegates here; the constructor creates it.
      */
     private d0 b;
 
@@ -23,6 +23,7 @@ public final class b_2 extends ViewGroup {
      */
     protected b_2() {
         super(null);
+        b = new d0();
     }
 
     public final String getAdUnitId() {

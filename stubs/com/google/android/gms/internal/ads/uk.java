@@ -1,0 +1,5 @@
+package com.google.android.gms.internal.ads;
+
+/** Stand-in for a piece of the ad SDK that cannot be had here: only what the project's files call. */
+public class uk {
+}
