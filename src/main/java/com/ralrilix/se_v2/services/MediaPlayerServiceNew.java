@@ -89,9 +89,9 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 
         } catch (IOException e) {
             e.printStackTrace();
-            // stopSelf does not return here, so prepareAsync below still runs on a player with no
-            // data source and will fail.
+            // Without a data source the player cannot be prepared: prepareAsync would throw.
             this.stopSelf();
+            return;
         }
 
         mediaPlayer.prepareAsync();
