@@ -1,0 +1,186 @@
+package com.ralrilix.se_v2.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import app.data.SampleLogger;
+import app.data.SampleRecognizer;
+
+import com.ralrilix.se_v2.Host;
+import com.ralrilix.se_v2.activitys.MainActivity;
+
+import edu.cmu.pocketsphinx.Hypothesis;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class WakeUpTest {
+    private static final String START = "com.marothiatechs.foregroundservice.action.startforeground";
+    private static final String STOP = "com.marothiatechs.foregroundservice.action.stopforeground";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PsaService> psa;
+
+    @Before
+    public void setUp() {
+        Host.freshDatabase();
+        SampleLogger.detected = "";
+        MainActivity.handCoverActive = false;
+        WakeupServiceKeep.isRunning = false;
+    }
+
+    @After
+    public void tearDown() {
+        if (psa != null) {
+            psa.destroy();
+        }
+    }
+
+    /**
+     * The microphone hears these amplitudes, one 100 ms buffer each, then silence.
+     */
+    private static void hear(int... amplitudes) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int buffer;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                int amplitude = buffer < amplitudes.length ? amplitudes[buffer] : 0;
+                buffer++;
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i % 2 == 0 ? amplitude : -amplitude);
+                }
+                return size;
+            }
+        });
+    }
+
+    private PsaService startListening() {
+        psa = Robolectric.buildService(PsaService.class, new Intent(START)).create().startCommand(0, 1);
+        assertNotNull(shadowOf(psa.get()).getLastForegroundNotification());
+        return psa.get();
+    }
+
+    private List<Intent> wakeBroadcasts() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.ralrilix.se_v2.WAKE".equals(intent.getAction())).collect(Collectors.toList());
+    }
+
+    private void assertLaunchedMainActivity() {
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        Intent wake = wakeBroadcasts().get(0);
+        assertEquals(app.getPackageName(), wake.getPackage());
+        assertEquals("1", wake.getStringExtra("wake"));
+    }
+
+    @Test
+    public void wakeWordHeardWakesTheApp() {
+        hear(0, 0, 10000, 10000, 10000);
+        PsaService service = startListening();
+
+        Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+        assertLaunchedMainActivity();
+        assertEquals("true", SampleLogger.detected);
+        assertTrue(MainActivity.isCoverActive);
+    }
+
+    @Test
+    public void otherWordsAndQuietSoundsDoNotWake() {
+        hear(0, 80, 80, 80);
+        PsaService service = startListening();
+        Host.waitFor(() -> "false".equals(SampleLogger.detected));
+
+        SampleRecognizer.samples.add(80.0);
+        service.b(new Hypothesis("play some music"));
+        assertEquals("true", SampleLogger.detected);
+
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(wakeBroadcasts().isEmpty());
+    }
+
+    @Test
+    public void screenOffStopsListeningAndScreenOnStartsItAgain() throws Exception {
+        hear();
+        PsaService service = startListening();
+        Host.waitFor(() -> !SampleRecognizer.samples.isEmpty());
+        ServiceController<KeepPublikStringService> watcher = Robolectric.buildService(KeepPublikStringService.class).create();
+        assertEquals(WakeupServiceKeep.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        psa.destroy();
+        psa = null;
+        int heard = SampleRecognizer.samples.size();
+        Thread.sleep(100);
+        assertEquals(heard, SampleRecognizer.samples.size());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(PsaService.class.getName(), restart.getComponent().getClassName());
+        assertEquals(START, restart.getAction());
+        watcher.destroy();
+    }
+
+    @Test
+    public void wakeupServiceIsStartedOnlyWhenNotRunning() {
+        Robolectric.buildService(WakeupServiceKeep.class).create();
+        Robolectric.buildService(KeepPublikStringService.class).create();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void coveredProximitySensorLaunchesTheAppOnce() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5f);
+        shadowOf(sensors).addSensor(proximity);
+        ServiceController<HandCoverService> cover = Robolectric.buildService(HandCoverService.class, new Intent(START))
+                .create().startCommand(0, 1);
+        assertNotNull(shadowOf(cover.get()).getLastForegroundNotification());
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertLaunchedMainActivity();
+        assertTrue(MainActivity.handCoverActive);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, wakeBroadcasts().size());
+
+        cover.withIntent(new Intent(STOP)).startCommand(0, 2);
+        assertTrue(shadowOf(cover.get()).isStoppedBySelf());
+    }
+}
