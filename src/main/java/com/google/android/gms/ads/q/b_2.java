@@ -18,11 +18,10 @@ public final class b_2 extends ViewGroup {
     private d0 b;
 
     /**
-     * Constructed with a null Context, so getContext() in onMeasure depends on how the view is
-     * attached.
+     * A View needs its Context from the start: onMeasure turns the ad size into pixels with it.
      */
-    protected b_2() {
-        super(null);
+    protected b_2(Context context) {
+        super(context);
         b = new d0();
     }
 
