@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import app.data.AppDatabase;
 import app.data.ConfigLoader;
 import app.data.MoreSongDao;
 import app.data.SongFetcher;
@@ -51,6 +52,8 @@ public class HttpClientServiceKTest {
         MainActivity.forceUpload = false;
         MainActivity.autoCloseOnExit = false;
         ConfigLoader.secondKey = null;
+        ControlKK.remoteVersion = 0;
+        HttpClientServiceK.electronicMatchFlag = false;
         catalogue = CatalogueServer.start(Host.port(R.string.strHcsBk));
     }
 
@@ -100,6 +103,18 @@ public class HttpClientServiceKTest {
         assertEquals(1, KeepPublikStringService.volumeIndex);
         assertEquals(Arrays.asList("13"), states());
         assertEquals("HttpClientServiceK,result,7", ConfigLoader.secondKey);
+    }
+
+    @Test
+    public void keywordRuleEndsTheSearchOnlyWhenSwitchedOn() {
+        AppDatabase.getInstance(app).execSQL("INSERT INTO pay_function VALUES (1, '1', '', '', '', '', '', '', '', '', '', 0)");
+        resolve("edm");
+        assertEquals(Arrays.asList(), states());
+
+        ControlKK.remoteVersion = 5;
+        resolve("edm");
+        assertEquals(Arrays.asList("14"), states());
+        assertEquals("HttpClientServiceK,result,0", ConfigLoader.secondKey);
     }
 
     @Test

@@ -11,12 +11,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.widget.TextView;
 
+import app.data.AppDatabase;
 import app.data.SampleLogger;
 import app.data.SampleRecognizer;
 
 import com.ralrilix.se_v2.Host;
+import com.ralrilix.se_v2.R;
 import com.ralrilix.se_v2.activitys.MainActivity;
 
 import edu.cmu.pocketsphinx.Hypothesis;
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -104,6 +109,7 @@ public class WakeUpTest {
 
     @Test
     public void wakeWordHeardWakesTheApp() {
+        AppDatabase.getInstance(app).execSQL("INSERT INTO user_Info VALUES (1, 0, '0', '3', '', '', '', 0)");
         hear(0, 0, 10000, 10000, 10000);
         PsaService service = startListening();
 
@@ -127,6 +133,24 @@ public class WakeUpTest {
         assertFalse(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(wakeBroadcasts().isEmpty());
+    }
+
+    @Test
+    public void failingMicrophoneReportsTheErrorAndStops() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        PsaService service = startListening();
+
+        Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+        assertEquals("error", wakeBroadcasts().get(0).getStringExtra("wake"));
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.textView2);
+        assertEquals("麥克風可能被占用中，無法開啟語音喚醒", message.getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
