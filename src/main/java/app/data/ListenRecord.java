@@ -63,10 +63,6 @@ public class ListenRecord implements Serializable {
         this.insertDate = insertDate;
     }
 
-    public long getPid() {
-        return pid;
-    }
-
     public String getCheckValue() {
         return checkValue;
     }

@@ -37,7 +37,7 @@ public class DataLayerTest {
         ListenLogDao dao = new ListenLogDao(app);
         assertEquals("", dao.getLastListenLog("none"));
 
-        assertTrue(dao.insertListenLog(record("1", "none", "t1", "Nova Lane", 100)).getPid() > 0);
+        dao.insertListenLog(record("1", "none", "t1", "Nova Lane", 100));
         dao.insertListenLog(record("1", "none", "t6", "Kite", 300));
         dao.insertListenLog(record("0", "none", "t7", "Kite", 400));
         dao.insertListenLog(record("1", "Blue River", "t1", "Nova Lane", 500));

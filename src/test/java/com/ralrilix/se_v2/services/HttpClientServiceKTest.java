@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import app.data.AppDatabase;
 import app.data.ConfigLoader;
+import app.data.ListenLogDao;
 import app.data.MoreSongDao;
 import app.data.SongFetcher;
 import app.data.SongInfo;
@@ -128,6 +129,7 @@ public class HttpClientServiceKTest {
         assertEquals(Arrays.asList("7"), states());
         assertEquals("blue river", ConfigLoader.firstKey);
         assertEquals("HttpClientServiceK,result,6", ConfigLoader.secondKey);
+        assertEquals(1, new ListenLogDao(app).countListenLogs());
         assertEquals("blue river", SongFetcher.searchTerm);
         assertEquals("blue river", new MoreSongDao(app).getAllMoreSongs().get(0).getContent());
     }
