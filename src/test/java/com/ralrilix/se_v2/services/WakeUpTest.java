@@ -53,6 +53,7 @@ public class WakeUpTest {
     public void setUp() {
         Host.freshDatabase();
         SampleLogger.detected = "";
+        SampleRecognizer.samples.clear();
         MainActivity.handCoverActive = false;
         WakeupServiceKeep.isRunning = false;
     }
