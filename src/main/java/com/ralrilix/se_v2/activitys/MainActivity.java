@@ -10,10 +10,11 @@ import app.data.NotificationChannels;
 
 import com.ralrilix.se_v2.services.HandCoverService;
 import com.ralrilix.se_v2.services.KeepPublikStringService;
+import com.ralrilix.se_v2.services.PsaService;
 
 /**
  * The launcher. It holds the state that the services read and set, registers the notification
- * channels and starts the screen watcher and the hand-cover service.
+ * channels and starts the screen watcher, the hand-cover service and the wake-word listener.
  */
 public class MainActivity extends Activity {
     public static int sdkVersion = Build.VERSION.SDK_INT;
@@ -46,5 +47,15 @@ public class MainActivity extends Activity {
         new NotificationChannels(this);
         startService(new Intent(this, KeepPublikStringService.class));
         startService(new Intent(this, HandCoverService.class).setAction("com.marothiatechs.foregroundservice.action.startforeground"));
+        startService(new Intent(this, PsaService.class).setAction("com.marothiatechs.foregroundservice.action.startforeground"));
+    }
+
+    /**
+     * Leaving the screen lets the next hand cover launch the app again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handCoverActive = false;
     }
 }

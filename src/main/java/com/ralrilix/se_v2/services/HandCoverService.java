@@ -133,7 +133,7 @@ public class HandCoverService extends Service {
 
 
     /**
-     * Runs at most once until MainActivity.handCoverActive is cleared elsewhere, because the flag
+     * Runs at most once until MainActivity.onPause clears MainActivity.handCoverActive, as the flag
      * is set before any other step.
      */
     private void wakeAndLaunch() {

@@ -91,7 +91,7 @@ public class PsaService extends Service implements RecognitionListener {
      * are judged against the baseline instead.
      */
     private int darkThreshold = 20; // 環境亮度過低 無法執行手勢遮蔽功能
-    private float baselineLight;
+    private float baselineLight = -1;
     private float lightLevel;
     private int lightState;
     private boolean sensorEnabled;
@@ -379,9 +379,10 @@ public class PsaService extends Service implements RecognitionListener {
         if(dataStore.getCount() > 0)
         {
             //enable light&prox
+            sensorEnabled = dataStore.getUserInfo(1L).getGestureMode().equals("1");
             if(dataStore.getUserInfo(1L).getGestureMode().equals("1") && sensorEnabled) {
                 initListeners();
-                SensorManager manager = (SensorManager) getSystemService(SENSOR_SERVICE);
+                SensorManager manager = sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 Sensor lightSensor = manager.getDefaultSensor(Sensor.TYPE_LIGHT);
                 if (lightSensor != null) {
                     registerLightListener();
@@ -492,8 +493,8 @@ public class PsaService extends Service implements RecognitionListener {
         // This must be registered before onDestroy runs, because onDestroy always unregisters it.
         registerReceiver(stopReceiver, new IntentFilter(stopServiceAction));
 
-        Locale.getDefault().getLanguage();
-        CryptoUtil.decrypt( getString(R.string.strZh));
+        isEnglish = !Locale.getDefault().getLanguage().equals(
+        CryptoUtil.decrypt( getString(R.string.strZh)));
 
         // The wake word is picked by index from the decoded keyword list. The split list must be
         // long enough for index 0 and 1 in English, and up to 3 in Chinese.

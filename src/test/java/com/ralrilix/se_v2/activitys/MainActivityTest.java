@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.ralrilix.se_v2.services.HandCoverService;
 import com.ralrilix.se_v2.services.KeepPublikStringService;
+import com.ralrilix.se_v2.services.PsaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +36,8 @@ public class MainActivityTest {
         assertEquals(KeepPublikStringService.class.getName(), first.getComponent().getClassName());
         assertEquals(HandCoverService.class.getName(), second.getComponent().getClassName());
         assertEquals("com.marothiatechs.foregroundservice.action.startforeground", second.getAction());
+        Intent third = shadowOf(app).getNextStartedService();
+        assertEquals(PsaService.class.getName(), third.getComponent().getClassName());
+        assertEquals("com.marothiatechs.foregroundservice.action.startforeground", third.getAction());
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
@@ -137,6 +138,53 @@ public class WakeUpTest {
     }
 
     @Test
+    public void englishDeviceListensForTheEnglishWakeWord() {
+        hear();
+        PsaService service = startListening();
+        SampleRecognizer.samples.add(80.0);
+        service.b(new Hypothesis("hey helper"));
+        assertLaunchedMainActivity();
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void chineseDeviceListensForTheChineseWakeWord() {
+        hear();
+        PsaService service = startListening();
+        SampleRecognizer.samples.add(80.0);
+        service.b(new Hypothesis("嗨小幫手"));
+        assertLaunchedMainActivity();
+    }
+
+    private void light(Sensor sensor, float... lux) {
+        for (float level : lux) {
+            shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{level}).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gestureModeLaunchesOnDarkThenBrightAndNeedsEnoughLight() {
+        AppDatabase.getInstance(app).execSQL("INSERT INTO user_Info VALUES (1, 0, '1', '3', '', '', '', 0)");
+        Sensor lightSensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(lightSensor);
+        hear();
+        PsaService service = startListening();
+        light(lightSensor, 80, 40, 120);
+        assertLaunchedMainActivity();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        psa.destroy();
+        assertTrue(shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty());
+
+        startListening();
+        light(lightSensor, 10, 80, 40, 120);
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.textView2);
+        assertEquals("環境亮度不足，無法執行 手勢遮蔽 功能", message.getText().toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void failingMicrophoneReportsTheErrorAndStops() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -186,7 +234,7 @@ public class WakeUpTest {
     }
 
     @Test
-    public void coveredProximitySensorLaunchesTheAppOnce() {
+    public void coveredProximitySensorLaunchesTheAppOncePerVisit() {
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5f);
@@ -204,6 +252,11 @@ public class WakeUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, wakeBroadcasts().size());
+
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, wakeBroadcasts().size());
 
         cover.withIntent(new Intent(STOP)).startCommand(0, 2);
         assertTrue(shadowOf(cover.get()).isStoppedBySelf());
