@@ -1837,7 +1837,7 @@ public class HttpClientServiceK extends Service {
                 if (songId != "" && songId != null) {
                     // Moves songId to the front: with ids a, b, c and songId b, the list becomes
                     // b, a, c.
-                    playlistSongIds = songId + delimiter + playlistSongIds.replace(songId + delimiter, "");
+                    playlistSongIds = moveToFront(songId, playlistSongIds);
                 }
             } else {
                 if (referenceName != "" && referenceName != null && !escapeNonAlnum(searchQuery.toLowerCase()).contains(escapeNonAlnum(referenceName.toLowerCase()))
@@ -1852,7 +1852,7 @@ public class HttpClientServiceK extends Service {
                 }
                 // A single id needs no reordering.
                 if (songId != "" && songId != null && playlistSongIds.contains(delimiter)) {
-                    playlistSongIds = songId + delimiter + playlistSongIds.replace(songId + delimiter, "");
+                    playlistSongIds = moveToFront(songId, playlistSongIds);
                 }
                 // Fewer than 10 album ids are topped up once with ids from the artist's page.
                 // artistRequested limits this to one extra request, and finishWithResult then
@@ -2537,6 +2537,16 @@ public class HttpClientServiceK extends Service {
         tryFirstKeywordRule();
     }
 
+    /**
+     * The delimited ids with songId first and once, the others in their order.
+     */
+    private String moveToFront(String songId, String ids) {
+        List<String> rest = new ArrayList<>(Arrays.asList(ids.split(delimiter)));
+        rest.remove(songId);
+        rest.add(0, songId);
+        return TextUtils.join(delimiter, rest);
+    }
+
     // Fills shuffledIndices with a random permutation of 0..count-1
     private void shuffleIndices(int count) {
         shuffledIndices = new Integer[count];
@@ -3059,7 +3069,7 @@ public class HttpClientServiceK extends Service {
                 resultType = 2;
                 // songId comes from fetchArtistPage, or from MainActivity in the preset case.
                 if (songId != "" && songId != null) {
-                    collectedSongIds = songId + delimiter + collectedSongIds.replace(songId + delimiter, "");
+                    collectedSongIds = moveToFront(songId, collectedSongIds);
                 }
             } else {
                 String ids = collectedSongIds;
@@ -3076,7 +3086,7 @@ public class HttpClientServiceK extends Service {
                 }
                 resultType = 2;
                 if (songId != "" && songId != null) {
-                    collectedSongIds = songId + delimiter + collectedSongIds.replace(songId + delimiter, "");
+                    collectedSongIds = moveToFront(songId, collectedSongIds);
                 }
             }
             finishWithResult();
@@ -3726,6 +3736,7 @@ public class HttpClientServiceK extends Service {
         // Captured before anything rewrites searchQuery, and onDestroy passes this original text
         // on.
         initialQuery = searchQuery;
+        electronicMatchFlag = secondaryMatchFlag = false;
         serviceRunning = true;
         super.onCreate();
         storageHelper = new CryptoUtil(this);

@@ -235,12 +235,11 @@ public class HttpGiveMeTheSongListService extends Service {
                 try {
                     String songName = obj.getString(titleKey);
                     String artist = obj.getString(artistKey);
-                    // Entries that lack a title or artist are skipped, but add(i, ...) uses the
-                    // array index; after one skip the next index is past the end of the list and
-                    // add throws IndexOutOfBoundsException.
-                    ids.add(i, String.valueOf(i));
-                    songs.add(i, songName);
-                    artists.add(i, artist);
+                    // Entries that lack a title or artist are skipped; the others are appended,
+                    // each id keeping the entry's index in the array.
+                    ids.add(String.valueOf(i));
+                    songs.add(songName);
+                    artists.add(artist);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

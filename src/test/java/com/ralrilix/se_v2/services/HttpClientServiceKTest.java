@@ -54,7 +54,6 @@ public class HttpClientServiceKTest {
         MainActivity.autoCloseOnExit = false;
         ConfigLoader.secondKey = null;
         ControlKK.remoteVersion = 0;
-        HttpClientServiceK.electronicMatchFlag = false;
         catalogue = CatalogueServer.start(Host.port(R.string.strHcsBk));
     }
 
@@ -96,7 +95,7 @@ public class HttpClientServiceKTest {
     @Test
     public void personalPlaylistEntryIsPicked() {
         ControlKK.playerExtras.put("p1", "Morning Mix");
-        ControlKK.playerExtras.put("p2", "Chill Hits");
+        ControlKK.playerExtras.put("p2", "Chill Music Hits");
 
         resolve("play my chill");
 
@@ -116,22 +115,35 @@ public class HttpClientServiceKTest {
         resolve("edm");
         assertEquals(Arrays.asList("14"), states());
         assertEquals("HttpClientServiceK,result,0", ConfigLoader.secondKey);
+
+        resolve("kite");
+        assertEquals(Arrays.asList("14", "7"), states());
     }
 
     @Test
-    public void titleSearchListsTheAlbumWithTheSongFirstThenTheArtistsSongs() {
-        resolve("blue river");
+    public void titleSearchListsTheAlbumWithTheSongFirstOnceThenTheArtistsSongs() {
+        resolve("harbor lights");
 
         List<String> ids = Arrays.asList(ControlKK.songList.split(","));
-        assertEquals("t1", ids.get(0));
+        assertEquals(8, ids.size());
+        assertEquals("t3", ids.get(0));
         assertEquals(new HashSet<>(Arrays.asList("t1", "t2", "t3")), new HashSet<>(ids.subList(0, 3)));
         assertEquals(new HashSet<>(Arrays.asList("t1", "t2", "t3", "t4", "t5")), new HashSet<>(ids.subList(3, 8)));
         assertEquals(Arrays.asList("7"), states());
-        assertEquals("blue river", ConfigLoader.firstKey);
+        assertEquals("harbor lights", ConfigLoader.firstKey);
         assertEquals("HttpClientServiceK,result,6", ConfigLoader.secondKey);
         assertEquals(1, new ListenLogDao(app).countListenLogs());
-        assertEquals("blue river", SongFetcher.searchTerm);
-        assertEquals("blue river", new MoreSongDao(app).getAllMoreSongs().get(0).getContent());
+        assertEquals("harbor lights", SongFetcher.searchTerm);
+        assertEquals("harbor lights", new MoreSongDao(app).getAllMoreSongs().get(0).getContent());
+    }
+
+    @Test
+    public void chartAndStyleWordsGiveTheirPlaylistsTracks() {
+        resolve("top chart");
+        assertEquals(new HashSet<>(Arrays.asList("t6", "t3", "t5")), new HashSet<>(Arrays.asList(ControlKK.songList.split(","))));
+
+        resolve("workout music");
+        assertEquals(new HashSet<>(Arrays.asList("t4", "t6", "t7")), new HashSet<>(Arrays.asList(ControlKK.songList.split(","))));
     }
 
     @Test
