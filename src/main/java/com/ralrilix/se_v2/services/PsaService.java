@@ -380,7 +380,7 @@ public class PsaService extends Service implements RecognitionListener {
         {
             //enable light&prox
             sensorEnabled = dataStore.getUserInfo(1L).getGestureMode().equals("1");
-            if(dataStore.getUserInfo(1L).getGestureMode().equals("1") && sensorEnabled) {
+            if(sensorEnabled) {
                 initListeners();
                 SensorManager manager = sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 Sensor lightSensor = manager.getDefaultSensor(Sensor.TYPE_LIGHT);
