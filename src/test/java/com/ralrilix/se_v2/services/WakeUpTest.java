@@ -156,12 +156,15 @@ public class WakeUpTest {
         assertLaunchedMainActivity();
     }
 
-    private void light(Sensor sensor, float... lux) {
-        for (float level : lux) {
+    /**
+     * The sensor reads these values one after another, then 500 ms pass.
+     */
+    private void sense(Sensor sensor, float... values) {
+        for (float value : values) {
             shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{level}).build());
+                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{value}).build());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
@@ -171,14 +174,14 @@ public class WakeUpTest {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(lightSensor);
         hear();
         PsaService service = startListening();
-        light(lightSensor, 80, 40, 120);
+        sense(lightSensor, 80, 40, 120);
         assertLaunchedMainActivity();
         assertTrue(shadowOf(service).isStoppedBySelf());
         psa.destroy();
         assertTrue(shadowOf(app.getSystemService(SensorManager.class)).getListeners().isEmpty());
 
         startListening();
-        light(lightSensor, 10, 80, 40, 120);
+        sense(lightSensor, 10, 80, 40, 120);
         TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.textView2);
         assertEquals("環境亮度不足，無法執行 手勢遮蔽 功能", message.getText().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -243,19 +246,16 @@ public class WakeUpTest {
                 .create().startCommand(0, 1);
         assertNotNull(shadowOf(cover.get()).getLastForegroundNotification());
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        sense(proximity, 0f);
         assertLaunchedMainActivity();
         assertTrue(MainActivity.handCoverActive);
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        sense(proximity, 0f);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, wakeBroadcasts().size());
 
         Robolectric.buildActivity(MainActivity.class).setup().pause();
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        sense(proximity, 0f);
         assertEquals(2, wakeBroadcasts().size());
 
         cover.withIntent(new Intent(STOP)).startCommand(0, 2);
