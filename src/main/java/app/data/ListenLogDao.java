@@ -24,13 +24,14 @@ public class ListenLogDao {
     public int countListenLogs() {
         String sql = "SELECT COUNT(*) FROM listen_log";
 
-        // Unlike the other count queries, this cursor is not closed here.
         Cursor cursor = db.rawQuery(sql, null);
         int total = 0;
 
         if (cursor.moveToNext()) {
             total = cursor.getInt(0);
         }
+
+        cursor.close();
         return total;
     }
 

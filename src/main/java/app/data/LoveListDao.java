@@ -46,13 +46,14 @@ public class LoveListDao {
      */
     public List<LoveSong> getAllLoveSongs() {
         List<LoveSong> result = new ArrayList<>();
-        // Newest first by updated_at. This cursor is not closed here.
+        // Newest first by updated_at.
         Cursor cursor = db.query("love_list", null, null, null, null, null, "updated_at  DESC", null);
 
         while (cursor.moveToNext()) {
             result.add(fromCursor(cursor));
         }
 
+        cursor.close();
         return result;
     }
 

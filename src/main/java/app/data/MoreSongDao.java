@@ -42,13 +42,14 @@ public class MoreSongDao {
      */
     public List<MoreSong> getAllMoreSongs() {
         List<MoreSong> result = new ArrayList<>();
-        // Newest first by updated_at. This cursor is not closed.
+        // Newest first by updated_at.
         Cursor cursor = db.query("more_song_list", null, null, null, null, null, "updated_at  DESC", null);
 
         while (cursor.moveToNext()) {
             result.add(fromCursor(cursor));
         }
 
+        cursor.close();
         return result;
     }
 
