@@ -323,7 +323,7 @@ public class HttpClientServiceK extends Service {
         for (int i = 0; i <= searchKeysList.length - 1; i++) {
             if (searchQuery.toLowerCase().contains(searchKeysList[i])) {
                 keywordMapped = true;
-                searchQuery.replaceAll(searchKeysList[1], searchKeysList[0]);
+                searchQuery = searchQuery.replaceAll(searchKeysList[1], searchKeysList[0]);
                 break;
             }
         }
@@ -816,8 +816,8 @@ public class HttpClientServiceK extends Service {
     /**
      * Handles the response of the exact artist-and-title search. It finds the artist name in the
      * raw text and takes artistId from the nearest kKeyP key before it. It then looks for an item
-     * whose title and artist both match, and for the album id next to the artist. Without both a
-     * track id and an album id, the artist-name search takes over.
+     * whose title and artist both match, and for the album id next to the artist. Without an
+     * album id, the artist-name search takes over.
      */
     private void extractArtistAndSong() {
         songId = "";
@@ -922,7 +922,8 @@ public class HttpClientServiceK extends Service {
                     }
                 }
 
-                if (songId != "" && collectionId != "") {
+                // The album load, once started, is the only request that goes on.
+                if (collectionId != "") {
                     return;
                 }
             } else if (songId != "" && collectionId != "") {
@@ -976,7 +977,8 @@ public class HttpClientServiceK extends Service {
         collectedSongIds = "";
         int round = 0;
         while (round <= 100) {
-            if (playlistResponse.contains(idFieldKey)) {
+            // At most 100 ids are read; the rest of a longer page is left.
+            if (round < 100 && playlistResponse.contains(idFieldKey)) {
                 int firstIndex = playlistResponse.indexOf("\"" + idFieldKey + "\":\"");
                 int idIndex = -1;
                 if (firstIndex != -1) {
@@ -1007,7 +1009,8 @@ public class HttpClientServiceK extends Service {
                     } else {
                         id = "";
                     }
-                    playlistResponse = playlistResponse.substring(0, idIndex);
+                    // With no id before a marker left, the text is cleared, which ends the scan.
+                    playlistResponse = idIndex != -1 ? playlistResponse.substring(0, idIndex) : "";
                     // Empty ids are never added, so collectedSongIds holds only real ids joined by
                     // the delimiter.
                     if (collectedSongIds != "" && id != "") {
@@ -1531,7 +1534,7 @@ public class HttpClientServiceK extends Service {
         collectedSongIds = "";
         int round = 0;
         while (round <= 100) {
-            if (artistSearchResponse.contains(idFieldKey) && artistSearchResponse.indexOf("\"" + idFieldKey + "\":\"") != -1) {
+            if (round < 100 && artistSearchResponse.contains(idFieldKey) && artistSearchResponse.indexOf("\"" + idFieldKey + "\":\"") != -1) {
                 int markerIndex = artistSearchResponse.lastIndexOf(lastIndexMarker);
                 String id;
                 if (markerIndex != -1) {
@@ -1613,7 +1616,7 @@ public class HttpClientServiceK extends Service {
             }
 
             // If no separator entry is found, separator stays empty, indexOf returns 0, the artist
-            // part is empty and the title is the whole query.
+            // part is empty and the title is the whole query, so the plain search runs.
             artistQuery = searchQuery.substring(0, searchQuery.indexOf(separator));
             titleQuery = searchQuery.substring(searchQuery.indexOf(separator) + separator.length());
             normalizeQuery(1);
@@ -1621,7 +1624,7 @@ public class HttpClientServiceK extends Service {
             encodedArtist = escapeNonAlnum(artistQuery.toLowerCase());
             encodedTitle = escapeNonAlnum(titleQuery.toLowerCase());
 
-            if (encodedArtist == null || encodedArtist == "" || encodedTitle == null || encodedTitle == "") {
+            if (TextUtils.isEmpty(encodedArtist) || TextUtils.isEmpty(encodedTitle)) {
                 isExactMatch = false;
                 dispatchRequest(0);
                 return;
@@ -1693,7 +1696,7 @@ public class HttpClientServiceK extends Service {
             encodedArtist = escapeNonAlnum(artistQuery.toLowerCase());
             encodedTitle = escapeNonAlnum(titleQuery.toLowerCase());
 
-            if (encodedArtist == null || encodedArtist == "" || encodedTitle == null || encodedTitle == "") {
+            if (TextUtils.isEmpty(encodedArtist) || TextUtils.isEmpty(encodedTitle)) {
                 isExactMatch = false;
                 dispatchRequest(0);
                 return;
@@ -1806,13 +1809,17 @@ public class HttpClientServiceK extends Service {
         playlistSongIds = "";
         int round = 0;
         while (round <= 100) {
-            if (playlistPageJson.contains(idFieldKey) && playlistPageJson.indexOf("\"" + idFieldKey + "\":\"") != -1) {
+            if (round < 100 && playlistPageJson.contains(idFieldKey) && playlistPageJson.indexOf("\"" + idFieldKey + "\":\"") != -1) {
                 int idIndex = playlistPageJson.indexOf("\"" + idFieldKey + "\":\"");
                 int start = idIndex + 6;
                 // Reads the same 6-to-50 character window after the key as
-                // extractSongIdFromResult.
-                String value = playlistPageJson.substring(start, idIndex + 50);
+                // extractSongIdFromResult, cut short at the end of the page. An id that does not
+                // close its quote within the window is skipped.
+                String value = playlistPageJson.substring(start, Math.min(idIndex + 50, playlistPageJson.length()));
                 playlistPageJson = playlistPageJson.substring(start);
+                if (!value.contains("\"")) {
+                    continue;
+                }
                 String id = value.substring(0, value.indexOf("\""));
                 if (playlistSongIds != "") {
                     id = playlistSongIds + delimiter + id;
@@ -3011,7 +3018,7 @@ public class HttpClientServiceK extends Service {
         collectedSongIds = "";
         int round = 0;
         while (round <= 100) {
-            if (artistPageResponse.contains(idFieldKey) && artistPageResponse.indexOf("\"" + idFieldKey + "\":\"") != -1) {
+            if (round < 100 && artistPageResponse.contains(idFieldKey) && artistPageResponse.indexOf("\"" + idFieldKey + "\":\"") != -1) {
                 int markerIndex = artistPageResponse.lastIndexOf(lastIndexMarker);
                 boolean available = true;
                 String id;

@@ -50,7 +50,8 @@ public class HttpGiveMeTheSongListService extends Service {
     public static int maxRetries = 3;
 
     /**
-     * Set false only in onCreate; once set true, maybeRetry stops sending further searches.
+     * Set false in onCreate and true in onDestroy; once set true, maybeRetry stops sending further
+     * searches.
      */
     public static boolean stopped;
 
@@ -63,8 +64,8 @@ public class HttpGiveMeTheSongListService extends Service {
     public static String artistSuffix, baseUrl, pathPrefix, pathMiddle, pathSuffix, startMarker, endMarker, titleKey, artistKey, searchBaseUrl, searchPath, listKey;
 
     /**
-     * Called after network failures; each call that passes sends one more search, which raises
-     * retryCount again.
+     * Called after network failures and empty search replies; each call that passes sends one
+     * more search, which raises retryCount again.
      */
     public static void maybeRetry() {
         if(retryCount <= maxRetries && stopped == false) {
@@ -106,16 +107,15 @@ public class HttpGiveMeTheSongListService extends Service {
                             }
                         }
                     }
-                    // When no marker precedes the last end marker, tmpStart stays -1 and
-                    // substring(0, -1) throws.
-                    responseBody = responseBody.substring(0, tmpStart);    //Cut the response body at the last found instance
-                    // Compares references, not text; this works only because playlist and artist
-                    // are set from the "" literal and the test checks whether they were ever
-                    // replaced.
-                    if(playlist != "" && artist != "") {    //Append artist to the playlist with a separator
+                    // When no marker precedes the last end marker, tmpStart stays -1 and the
+                    // body is cleared, which ends the scan.
+                    responseBody = tmpStart != -1 ? responseBody.substring(0, tmpStart) : "";    //Cut the response body at the last found instance
+                    // playlist is set from the "" literal and only ever replaced by text that
+                    // holds an artist, so comparing its reference tells whether it was replaced.
+                    if(playlist != "" && !artist.isEmpty()) {    //Append artist to the playlist with a separator
                         playlist = playlist + separator + artist;
                     }
-                    else if(artist != "") { //Handle possibility of first one also being empty
+                    else if(!artist.isEmpty()) { //Handle possibility of first one also being empty
                         playlist = artist;
                     }
                 }
@@ -247,8 +247,11 @@ public class HttpGiveMeTheSongListService extends Service {
         } catch (JSONException ignored) {
         }
 
-        // An empty or unparsable response leaves the lists empty, and then shuffleOrder[0] below
-        // is out of range.
+        // An empty or unparsable response leaves the lists empty; it counts as a failed search.
+        if (ids.isEmpty()) {
+            maybeRetry();
+            return;
+        }
         shuffleIndices(ids.size());
 
         firstSongId = songs.get(shuffleOrder[0]);
@@ -355,6 +358,7 @@ public class HttpGiveMeTheSongListService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopped = true;
         stopSelf();
     }
 }

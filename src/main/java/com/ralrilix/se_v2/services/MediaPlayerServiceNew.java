@@ -72,6 +72,11 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 
     public void preparePlayer() {
 
+        // A player left from an earlier start is stopped and released before it is replaced.
+        if (mediaPlayer != null) {
+            stopPlayback();
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -113,6 +118,8 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 
             case AudioManager.AUDIOFOCUS_LOSS:
 
+                // Focus can be held with no player yet, when the start gave no source.
+                if (mediaPlayer == null) break;
                 if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                 // After release the player cannot be reused; setting it to null marks that for the
                 // GAIN case.
@@ -122,14 +129,14 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 
-                if (mediaPlayer.isPlaying()) mediaPlayer.pause();
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.pause();
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 
                 // Ducking lowers the volume to 10% instead of pausing, as the platform allows for
                 // this kind of loss.
-                if ( mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
                 break;
         }
     }
@@ -204,13 +211,11 @@ public class MediaPlayerServiceNew extends Service implements MediaPlayer.OnComp
             stopSelf();
         }
 
+        // Without audio focus nothing is prepared or played.
         if (!requestFocus()) {
             stopSelf();
         }
-
-        // mediaSource != "" compares references, so only the exact "" literal is excluded; an
-        // empty string read from the extras would still pass.
-        if (mediaSource != null && mediaSource != "") {
+        else if (mediaSource != null && !mediaSource.isEmpty()) {
             preparePlayer();
         }
 

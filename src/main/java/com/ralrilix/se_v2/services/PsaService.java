@@ -109,6 +109,7 @@ public class PsaService extends Service implements RecognitionListener {
      */
     private int timerDuration = 1000;
     private AudioManager audioManager;
+    private AudioManager.AudioRecordingCallback configCallback;
 
     private String[] keywordsZh;
     private String[] keywordsEn;
@@ -374,6 +375,10 @@ public class PsaService extends Service implements RecognitionListener {
         //setup vars
         dataStore = new UserInfoDao(getApplicationContext());
 
+        // The sensitivity below is scaled by language, so the language is read first.
+        isEnglish = !Locale.getDefault().getLanguage().equals(
+        CryptoUtil.decrypt( getString(R.string.strZh)));
+
         // Settings are read only when user row 1 exists. Otherwise every field keeps its declared
         // default.
         if(dataStore.getCount() > 0)
@@ -398,9 +403,9 @@ public class PsaService extends Service implements RecognitionListener {
                 }
             }
 
-            // Integer.valueOf never returns null. A non-numeric sensitivity throws
-            // NumberFormatException instead, and here nothing catches it.
-            if(Integer.valueOf(dataStore.getUserInfo(1L).getSensitivity()) == null)
+            // A sensitivity that is not a whole number keeps the defaults here; the block below
+            // then stores 7 in its place.
+            if(!dataStore.getUserInfo(1L).getSensitivity().matches("\\d+"))
             {
                 //use default value
             }
@@ -493,9 +498,6 @@ public class PsaService extends Service implements RecognitionListener {
         // This must be registered before onDestroy runs, because onDestroy always unregisters it.
         registerReceiver(stopReceiver, new IntentFilter(stopServiceAction));
 
-        isEnglish = !Locale.getDefault().getLanguage().equals(
-        CryptoUtil.decrypt( getString(R.string.strZh)));
-
         // The wake word is picked by index from the decoded keyword list. The split list must be
         // long enough for index 0 and 1 in English, and up to 3 in Chinese.
         if(isEnglish)
@@ -550,7 +552,7 @@ public class PsaService extends Service implements RecognitionListener {
      */
     private void reloadSettings()
     {
-        if(Integer.valueOf(dataStore.getUserInfo(1L).getSensitivity()) == null)
+        if(!dataStore.getUserInfo(1L).getSensitivity().matches("\\d+"))
         {
             //use default value
         }
@@ -681,7 +683,7 @@ public class PsaService extends Service implements RecognitionListener {
     private void registerAudioCallback() {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        RecordingConfigCallback configCallback = new RecordingConfigCallback();
+        configCallback = new RecordingConfigCallback();
         // A null handler means the callbacks arrive on the main looper.
         audioManager.registerAudioRecordingCallback(configCallback, null);
     }
@@ -860,9 +862,12 @@ public class PsaService extends Service implements RecognitionListener {
             @Override
             protected void onPostExecute(Exception result) {
                 //success
-                if (result == null) {
-                    // Listening starts only after a successful setup. An IOException leaves the
-                    // service running without a recognizer.
+                // Listening starts only after a successful setup. An IOException leaves the
+                // service running without a recognizer. A setup that ends after onDestroy
+                // releases its recognizer instead.
+                if (result == null && !active) {
+                    recognizer.shutdown();
+                } else if (result == null) {
                     resetRecognizer(offKeyword);
                 }
             }
@@ -883,8 +888,8 @@ public class PsaService extends Service implements RecognitionListener {
                 recognizerSetup = RecognizerSetup.create();
                 // The threshold comes from the text "1.e-" plus twice the exponent. An exponent of
                 // 1 gives 1e-2, and an exponent of 8 gives 1e-16. Exponents above about 22 fall
-                // below the smallest float and parse as 0.
-                recognizerSetup.setKeywordThreshold(Float.valueOf("1.e-" + (sensitivityExponent*2)));
+                // below the smallest float, which parse as 0, so Float.MIN_VALUE is the floor.
+                recognizerSetup.setKeywordThreshold(Math.max(Float.valueOf("1.e-" + (sensitivityExponent*2)), Float.MIN_VALUE));
                 recognizerSetup.setDictionary(new File(assetsDir, offKeyFile));
                 lm = new File(assetsDir, offKeyFileAlt);
             }
@@ -901,7 +906,7 @@ public class PsaService extends Service implements RecognitionListener {
             if(highSensitivity)
             {
                 recognizerSetup = RecognizerSetup.create();
-                recognizerSetup.setKeywordThreshold(Float.valueOf("1.e-" + (sensitivityExponent*2)));
+                recognizerSetup.setKeywordThreshold(Math.max(Float.valueOf("1.e-" + (sensitivityExponent*2)), Float.MIN_VALUE));
                 recognizerSetup.setDictionary(new File(assetsDir, offKeyFile));
                 lm = new File(assetsDir, offKeyFileAlt);
             }
@@ -1137,7 +1142,9 @@ public class PsaService extends Service implements RecognitionListener {
         }
 
         isRunning=false;
+        active = false;
         unregisterReceiver(stopReceiver);
+        audioManager.unregisterAudioRecordingCallback(configCallback);
 
         // Samples are cleared, then stop, cancel and shutdown run in that order, to end the search
         // and release the recognizer.

@@ -144,6 +144,18 @@ public class HttpClientServiceKTest {
 
         resolve("workout music");
         assertEquals(new HashSet<>(Arrays.asList("t4", "t6", "t7")), new HashSet<>(Arrays.asList(ControlKK.songList.split(","))));
+
+        resolve("sleep music");
+        assertEquals(100, ControlKK.songList.split(",").length);
+    }
+
+    @Test
+    public void artistAndTitleWithoutAMatchingTrackGiveOneResult() throws Exception {
+        resolve("Kite - open sky");
+        Thread.sleep(500);
+
+        assertEquals(Arrays.asList("7"), states());
+        assertEquals(new HashSet<>(Arrays.asList("t6", "t7")), new HashSet<>(Arrays.asList(ControlKK.songList.split(","))));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -28,6 +29,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import standin.CatalogueServer;
+import standin.LicenceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongListAndPlaybackTest {
@@ -61,6 +63,21 @@ public class SongListAndPlaybackTest {
         Thread.sleep(300);
 
         assertEquals(4, HttpGiveMeTheSongListService.retryCount);
+        assertNull(HttpGiveMeTheSongListService.playlist);
+    }
+
+    @Test
+    public void errorReplyCountsAsAFailedSearch() throws Exception {
+        HttpGiveMeTheSongListService.playlist = null;
+        // A server that answers every request with an error status and no list.
+        LicenceServer errors = LicenceServer.start(Host.port(R.string.strHcsBk));
+        try {
+            Robolectric.buildService(HttpGiveMeTheSongListService.class).create();
+            Host.waitFor(() -> HttpGiveMeTheSongListService.retryCount == HttpGiveMeTheSongListService.maxRetries + 1);
+        } finally {
+            errors.stop();
+        }
+
         assertNull(HttpGiveMeTheSongListService.playlist);
     }
 
@@ -110,5 +127,34 @@ public class SongListAndPlaybackTest {
 
         assertEquals(0, MainActivity.counter);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void secondStartReleasesTheFirstPlayer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<MediaPlayerServiceNew> controller = play();
+        ShadowMediaPlayer first = player;
+
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    @Test
+    public void withoutAudioFocusNothingPlaysAndLosingFocusWithoutAPlayerIsHarmless() {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        ServiceController<MediaPlayerServiceNew> controller = play();
+        assertNull(player);
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        Robolectric.buildService(MediaPlayerServiceNew.class, new Intent()).create().startCommand(0, 1);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertNull(player);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import app.data.AppDatabase;
 import app.data.SampleLogger;
 import app.data.SampleRecognizer;
+import app.data.UserInfoDao;
 
 import com.ralrilix.se_v2.Host;
 import com.ralrilix.se_v2.R;
@@ -120,6 +121,24 @@ public class WakeUpTest {
         assertLaunchedMainActivity();
         assertEquals("true", SampleLogger.detected);
         assertTrue(MainActivity.isCoverActive);
+    }
+
+    @Test
+    public void sensitivityThatIsNotANumberIsReplacedBySeven() {
+        AppDatabase.getInstance(app).execSQL("INSERT INTO user_Info VALUES (1, 0, '0', 'high', '', '', '', 0)");
+        hear();
+        startListening();
+        assertEquals("7", new UserInfoDao(app).getUserInfo(1L).getSensitivity());
+    }
+
+    @Test
+    public void serviceDestroyedDuringSetupNeverListens() throws Exception {
+        hear(80, 80, 80);
+        Robolectric.buildService(PsaService.class, new Intent(START)).create().destroy();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        assertTrue(SampleRecognizer.samples.isEmpty());
     }
 
     @Test
