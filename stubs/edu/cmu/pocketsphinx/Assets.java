@@ -16,7 +16,7 @@ public class Assets {
         syncDir = new File(context.getFilesDir(), "sync");
     }
 
-    public File f() throws IOException {
+    public File syncAssets() throws IOException {
         if (!syncDir.isDirectory() && !syncDir.mkdirs()) {
             throw new IOException("Cannot create " + syncDir);
         }

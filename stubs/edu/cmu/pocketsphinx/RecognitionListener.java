@@ -1,17 +1,16 @@
 package edu.cmu.pocketsphinx;
 
 /**
- * Stand-in for pocketsphinx's recognition callbacks; a is the partial result and b the final
- * one.
+ * Stand-in for pocketsphinx's recognition callbacks.
  */
 public interface RecognitionListener {
     void onBeginningOfSpeech();
 
     void onEndOfSpeech();
 
-    void a(Hypothesis hypothesis);
+    void onPartialResult(Hypothesis hypothesis);
 
-    void b(Hypothesis hypothesis);
+    void onResult(Hypothesis hypothesis);
 
     void onError(Exception error);
 

@@ -173,8 +173,8 @@ public class SampleRecognizer {
 
                     final Hypothesis hypothesis = decoder.hyp();
                     if (hypothesis != null) {
-                        post(listener -> listener.a(hypothesis));
-                        post(listener -> listener.b(hypothesis));
+                        post(listener -> listener.onPartialResult(hypothesis));
+                        post(listener -> listener.onResult(hypothesis));
                         decoder.endUtt();
                         decoder.startUtt();
                     }

@@ -153,7 +153,7 @@ public class PsaService extends Service implements RecognitionListener {
     }
 
     @Override
-    public void a(Hypothesis hypothesis) {
+    public void onPartialResult(Hypothesis hypothesis) {
         if (hypothesis != null) {
             hypothesis.getHypstr();
         }
@@ -161,7 +161,7 @@ public class PsaService extends Service implements RecognitionListener {
 
     // This callback is called when we stop the recognizer.
     @Override
-    public void b(Hypothesis hypothesis) {
+    public void onResult(Hypothesis hypothesis) {
         if (hypothesis != null) {
 
         }
@@ -848,10 +848,10 @@ public class PsaService extends Service implements RecognitionListener {
             protected Exception doInBackground(Void... params) {
                 try {
                     Assets assets = new Assets(PsaService.this);
-                    // cacheDir and modelsDir both take the value of assets.f(). The files with
-                    // fileSuffix that are deleted later live in this directory.
-                    cacheDir = assets.f();
-                    File modelsDir = assets.f();
+                    // cacheDir and modelsDir both take the value of assets.syncAssets(). The files
+                    // with fileSuffix that are deleted later live in this directory.
+                    cacheDir = assets.syncAssets();
+                    File modelsDir = assets.syncAssets();
                     setupRecognizer(modelsDir);
                     return null;
                 } catch (IOException e) {

@@ -148,7 +148,7 @@ public class WakeUpTest {
         Host.waitFor(() -> "false".equals(SampleLogger.detected));
 
         SampleRecognizer.samples.add(80.0);
-        service.b(new Hypothesis("play some music"));
+        service.onResult(new Hypothesis("play some music"));
         assertEquals("true", SampleLogger.detected);
 
         assertFalse(shadowOf(service).isStoppedBySelf());
@@ -161,7 +161,7 @@ public class WakeUpTest {
         hear();
         PsaService service = startListening();
         SampleRecognizer.samples.add(80.0);
-        service.b(new Hypothesis("hey helper"));
+        service.onResult(new Hypothesis("hey helper"));
         assertLaunchedMainActivity();
     }
 
@@ -171,7 +171,7 @@ public class WakeUpTest {
         hear();
         PsaService service = startListening();
         SampleRecognizer.samples.add(80.0);
-        service.b(new Hypothesis("嗨小幫手"));
+        service.onResult(new Hypothesis("嗨小幫手"));
         assertLaunchedMainActivity();
     }
 
