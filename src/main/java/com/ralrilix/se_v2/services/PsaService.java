@@ -834,7 +834,7 @@ public class PsaService extends Service implements RecognitionListener {
     }
 
     private int getNotificationIcon() {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
         }
         return R.drawable.notification_icon_60_x_60;

@@ -48,8 +48,8 @@ public final class b_2 extends ViewGroup {
     @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View child = getChildAt(0);
-        // 8 is View.GONE; a gone child is not laid out.
-        if (child != null && child.getVisibility() != 8) {
+        // A gone child is not laid out.
+        if (child != null && child.getVisibility() != View.GONE) {
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             // Center the first child within the view's bounds.
