@@ -214,7 +214,7 @@ public class HandCoverService extends Service {
         String broadcastCategory = CryptoUtil.decrypt(getString(R.string.strKKBOX_V1_D));
         broadcastValue = CryptoUtil.decrypt(getString(R.string.strKKBOX_V1_E));
         broadcastKey = CryptoUtil.decrypt(getString(R.string.strHcsA));
-        String broadcastAni = CryptoUtil.decrypt(getString(R.string.strCanner));
+        String separator = CryptoUtil.decrypt(getString(R.string.strCanner));
         channelId = getString(R.string.strHCS_A);
 
     }

@@ -36,7 +36,7 @@ public class HttpGiveMeTheSongListService extends Service {
         new Handler();
     }
 
-    private CryptoUtil checker;
+    private CryptoUtil helper;
 
     public static Integer[] shuffleOrder;
     public static String firstSongId;
@@ -61,7 +61,7 @@ public class HttpGiveMeTheSongListService extends Service {
 
     public static String separator;
     public static String authHeaderName;
-    public static String artistSuffix, baseUrl, pathPrefix, pathMiddle, pathSuffix, startMarker, endMarker, titleKey, artistKey, searchBaseUrl, searchPath, listKey;
+    public static String artistSuffix, baseUrl, pathPrefix, pathMiddle, pathSuffix, startMarker, endMarker, idKey, artistKey, searchBaseUrl, searchPath, listKey;
 
     /**
      * Called after network failures and empty search replies; each call that passes sends one
@@ -205,8 +205,7 @@ public class HttpGiveMeTheSongListService extends Service {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String rB = response.body().string();
-                        responseBody = rB;
+                        responseBody = response.body().string();
 
                         //Parse the delimiter-separated values
                         extractSongList();
@@ -216,13 +215,13 @@ public class HttpGiveMeTheSongListService extends Service {
 
     /**
      * Parses the search response, picks a random entry and requests that entry's song list. The
-     * chosen title is stored in firstSongId and used in the next URL.
+     * chosen entry's id is stored in firstSongId and used in the next URL.
      */
     public static void parseSongJson(String response) {
 
         //Parse response message
         ArrayList<String> ids = new ArrayList<String>();
-        ArrayList<String> songs = new ArrayList<String>();
+        ArrayList<String> songIds = new ArrayList<String>();
         ArrayList<String> artists = new ArrayList<String>();
         try {
             JSONObject data = new JSONObject(response);
@@ -233,12 +232,12 @@ public class HttpGiveMeTheSongListService extends Service {
             for(int i = 0; i<arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 try {
-                    String songName = obj.getString(titleKey);
+                    String songId = obj.getString(idKey);
                     String artist = obj.getString(artistKey);
-                    // Entries that lack a title or artist are skipped; the others are appended,
+                    // Entries that lack an id or artist are skipped; the others are appended,
                     // each id keeping the entry's index in the array.
                     ids.add(String.valueOf(i));
-                    songs.add(songName);
+                    songIds.add(songId);
                     artists.add(artist);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -254,7 +253,7 @@ public class HttpGiveMeTheSongListService extends Service {
         }
         shuffleIndices(ids.size());
 
-        firstSongId = songs.get(shuffleOrder[0]);
+        firstSongId = songIds.get(shuffleOrder[0]);
         firstArtist = artists.get(shuffleOrder[0]) + artistSuffix;
 
         requestSongList();
@@ -269,14 +268,14 @@ public class HttpGiveMeTheSongListService extends Service {
         shuffleOrder = new Integer[range];
 
         //Fill range of randoms, check for collisions and place in shuffleOrder
-        HashSet<Integer> hSet = new HashSet<Integer>(range);
+        HashSet<Integer> drawn = new HashSet<Integer>(range);
 
         int j;
         for(int i = 0; i < range; i++){
             do{
                 j = (int)(Math.random() * range);
             }
-            while(!hSet.add(j));
+            while(!drawn.add(j));
             shuffleOrder[i] = j;
         }
     }
@@ -303,9 +302,8 @@ public class HttpGiveMeTheSongListService extends Service {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String rB = response.body().string();
-                        responseBody = rB;
-                        parseSongJson(rB);
+                        responseBody = response.body().string();
+                        parseSongJson(responseBody);
                     }
                 });
     }
@@ -327,7 +325,7 @@ public class HttpGiveMeTheSongListService extends Service {
         retryCount = 0;
         stopped = false;
 
-        checker = new CryptoUtil(this);
+        helper = new CryptoUtil(this);
 
         separator = CryptoUtil.decrypt(getString(R.string.strHcsMk));
         authHeaderName = CryptoUtil.decrypt(getString(R.string.strHcsEk));
@@ -337,7 +335,7 @@ public class HttpGiveMeTheSongListService extends Service {
         pathSuffix = CryptoUtil.decrypt(getString(R.string.strHcsDk));
         startMarker = CryptoUtil.decrypt(getString(R.string.strHcsKk));
         endMarker = CryptoUtil.decrypt(getString(R.string.strMediumWordZhBk));
-        titleKey = CryptoUtil.decrypt(getString(R.string.strKKboxAG));
+        idKey = CryptoUtil.decrypt(getString(R.string.strKKboxAG));
         artistKey = CryptoUtil.decrypt(getString(R.string.strHgmtslsA));
         artistSuffix = CryptoUtil.decrypt(getString(R.string.strHgmtslsB));
         searchBaseUrl = CryptoUtil.decrypt(getString(R.string.strHgmtslsC));

@@ -105,7 +105,7 @@ public class KeepPublikStringService extends Service {
     public void onCreate() {
         super.onCreate();
         helper = new CryptoUtil(this);
-        String testBrand = CryptoUtil.decrypt(getString(R.string.strCanner));
+        String separator = CryptoUtil.decrypt(getString(R.string.strCanner));
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 

@@ -305,9 +305,7 @@ public class PsaService extends Service implements RecognitionListener {
         lightListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                Sensor sensor = event.sensor;
-                float[] values = event.values;
-                lightLevel = values[0];
+                lightLevel = event.values[0];
 
                 // The darkness check applies only while no baseline has been recorded. If the
                 // first reading is too dark, the gesture listener is removed for this service
@@ -387,8 +385,8 @@ public class PsaService extends Service implements RecognitionListener {
             sensorEnabled = dataStore.getUserInfo(1L).getGestureMode().equals("1");
             if(sensorEnabled) {
                 initListeners();
-                SensorManager manager = sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                Sensor lightSensor = manager.getDefaultSensor(Sensor.TYPE_LIGHT);
+                sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+                Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
                 if (lightSensor != null) {
                     registerLightListener();
                 }
@@ -396,7 +394,7 @@ public class PsaService extends Service implements RecognitionListener {
                 {
                     showToast("此裝置不支援手勢遮蔽功能");
                 }
-                proximitySensor = manager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+                proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                 if (proximitySensor != null)
                 {
                     registerProximityListener();
@@ -933,57 +931,57 @@ public class PsaService extends Service implements RecognitionListener {
     @SuppressLint("NewApi")
     private void startForegroundNotification() {
         PendingIntent notificationIntent;
-        Intent notificationDoing = new Intent(this, MainActivity.class);
+        Intent activityIntent = new Intent(this, MainActivity.class);
 
-        String notificationBothTittle = null;
-        String notificationBothMessenger = null;
+        String notificationTitle = null;
+        String notificationText = null;
 
-        String bothChannelName = null;
+        String channelName = null;
 
-        Notification noFore;
+        Notification notification;
 
         // Android O and above need a channel before startForeground. Older versions use
         // NotificationCompat with priority instead.
         if (MainActivity.sdkVersion >= Build.VERSION_CODES.O) {
-            notificationIntent = PendingIntent.getActivity(this, 0, notificationDoing, PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBothTittle = getString(R.string.strNotificationSmallSecurityDoing);
-            notificationBothMessenger = getString(R.string.strNotificationBothMessenger);
+            notificationTitle = getString(R.string.strNotificationSmallSecurityDoing);
+            notificationText = getString(R.string.strNotificationBothMessenger);
 
-            bothChannelName = getString(R.string.strNotificationSmallSecurityDoing);
+            channelName = getString(R.string.strNotificationSmallSecurityDoing);
 
-            NotificationChannel bothChannel = new NotificationChannel(channelId, bothChannelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 
             //register with system
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.createNotificationChannel(bothChannel);
+            nm.createNotificationChannel(channel);
 
-            noFore = new Notification.Builder(this, channelId)
-                    .setContentTitle(notificationBothTittle)
-                    .setContentText(notificationBothMessenger)
+            notification = new Notification.Builder(this, channelId)
+                    .setContentTitle(notificationTitle)
+                    .setContentText(notificationText)
                     .setSmallIcon(getNotificationIcon())
                     .setChannelId(channelId)
                     .setAutoCancel(true)
                     .setContentIntent(notificationIntent)
                     .build();
             // Id 101 is shared by both branches, so a later call replaces the same notification.
-            startForeground(101, noFore);
+            startForeground(101, notification);
             return;
         } else {
-            notificationIntent = PendingIntent.getActivity(this, 0, notificationDoing, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder builderBoth = new NotificationCompat.Builder(this, channelId);
+            notificationIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
 
-            builderBoth.setContentTitle(getString(R.string.strNotificationSmallSecurityDoing));
-            builderBoth.setTicker(getString(R.string.strNotificationSmallSecurityDoing));
-            builderBoth.setContentText(getString(R.string.strNotificationBothMessenger));
-            builderBoth.setPriority(NotificationCompat.PRIORITY_MAX);
-            builderBoth.setContentIntent(notificationIntent);
-            builderBoth.setSmallIcon(getNotificationIcon());
+            builder.setContentTitle(getString(R.string.strNotificationSmallSecurityDoing));
+            builder.setTicker(getString(R.string.strNotificationSmallSecurityDoing));
+            builder.setContentText(getString(R.string.strNotificationBothMessenger));
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setContentIntent(notificationIntent);
+            builder.setSmallIcon(getNotificationIcon());
 
-            noFore = builderBoth.build();
+            notification = builder.build();
         }
 
-        startForeground(101, noFore);
+        startForeground(101, notification);
     }
 
     /**
@@ -1094,14 +1092,14 @@ public class PsaService extends Service implements RecognitionListener {
         lightState = 0;
     }
 
-    private void showToast(String showMSG)
+    private void showToast(String message)
     {
-        LayoutInflater l = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The view is inflated on the calling thread. Only showing it is posted to the handler's
         // thread.
-        final View view = l.inflate(R.layout.cust_toast_layout_se, null);
+        final View view = inflater.inflate(R.layout.cust_toast_layout_se, null);
         TextView title = view.findViewById(R.id.textView2);
-        title.setText(""+showMSG);
+        title.setText(message);
         handler.post(new Runnable()
         {
 
