@@ -116,19 +116,19 @@ public class HttpClientServiceK extends Service {
     private String wordSwapFrom;
     private String popularKeyP;
     private String replacementA;
-    private String markerA;
+    private String endMarker;
     private String wordSwapTo;
     private String popularKeyQ;
     private String artistOverride;
-    private String fixKeyA;
+    private String fixArtist;
     private String[] singerPrefixes;
     private String popularKeyR;
     private String allSongsKeywords;
-    private String fixKeyB;
+    private String fixTitle;
     private String[] singerSuffixes;
     private String popularKeyRa;
     private String replacementB;
-    private String fixKeyC;
+    private String fixedTitle;
     private String[] singerFilterList;
     private String popularKeyS;
     private String titleFixesA;
@@ -147,21 +147,21 @@ public class HttpClientServiceK extends Service {
     private String newReleaseC;
     private String popularKeyX;
     private String titleFixesC;
-    private String newReleaseE;
+    private String releaseDatePattern;
     private String popularKeyXa;
     private String titleFixReplacementC;
-    private String newReleaseF;
+    private String releasesKey;
     private String popularKeyY;
     private String titleFixesD;
     private String initialQuery;
-    private String newReleaseGKey;
+    private String releaseIdKey;
     private String popularKeyZ;
     private String titleFixReplacementD;
-    private String newReleaseHKey;
-    private String popularKeyAb;
+    private String releaseTerritoriesKey;
+    private String titleKey;
     private String titleFixesE;
     private PayFunctionDao keywordStore;
-    private String newReleaseIKey;
+    private String releaseDateKey;
     /**
      * Only the values 1 and 2 change what collectPagedResults keeps.
      */
@@ -184,36 +184,36 @@ public class HttpClientServiceK extends Service {
     private String presetSongList;
     private String popularKeyLZh;
     private String extraStyleKeywords;
-    private String kKeyN;
+    private String playlistType;
     private String defaultListKeys;
     private String wccKeyA;
     private boolean styleMismatch;
-    private String kKeyO;
+    private String typeParam;
     private String wccKeyG;
     private String noMatchKeyword;
     private String[] popularKeyLZhList;
-    private String hcsKeyC;
-    private String kKeyG;
+    private String tracksKey;
+    private String typeMarkerKey;
     private String[] matchedKeys;
     private String playlistId;
-    private String hcsKeyD;
-    private String kKeyH;
+    private String itemsKey;
+    private String typeMarkerValue;
     private String[] searchKeysList;
     private String playlistResponse;
-    private String hcsKeyE;
+    private String itemIdKey;
     private String requestSuffixA;
     private String[] processedKeys;
     private String kKeyP;
-    private String hcsKeyF;
+    private String itemNameKey;
     private String requestSuffixB;
     private String[] splitKeysList;
-    private String kKeyQ;
-    private String hcsKeyG;
+    private String typeParamB;
+    private String albumKey;
     private String artistPageResponse;
     private String[] sectionKeys;
-    private String kKeyR;
-    private String hcsKeyH;
-    private String hcsKeyP;
+    private String trackType;
+    private String artistKey;
+    private String territoriesKey;
     private String[] altKeys;
     private String playlistKeys;
     private String hcsKeyI;
@@ -222,13 +222,13 @@ public class HttpClientServiceK extends Service {
     private String hcsKeyJ;
     private String nextKeysEn;
     private String baseUrl;
-    private String hcsKeyO;
+    private String albumsKey;
     private String prevKeysZh;
     private String allKeywords;
-    private String apiKeySuffix;
+    private String territoryParam;
     private String partialTrackId;
     private String prevKeysEn;
-    private String appKey;
+    private String territoryCode;
     private String partialTrackIdB;
     private String nextLabel;
     private String serviceTag;
@@ -243,7 +243,7 @@ public class HttpClientServiceK extends Service {
     private String urlTail;
     private String exactTrackDate;
     private String playlistDelimKeys;
-    private String singerFieldKey;
+    private String playlistsKey;
     private String idFieldKey;
     private String exactTrackDateB;
     private String playlistKeysB;
@@ -252,8 +252,8 @@ public class HttpClientServiceK extends Service {
      * right after the call that filled it.
      */
     private Integer[] shuffledIndices;
-    private String songFieldKeyY;
-    private String hcsKeyK;
+    private String albumFieldKey;
+    private String albumReleaseDateKey;
     private String playlistDelim;
     private String kKeyU;
     private String delimiter;
@@ -269,7 +269,7 @@ public class HttpClientServiceK extends Service {
      */
     private boolean usePresetArtist = false;
     /**
-     * Set once an artist's id page has been requested, so collectLyricsPages does not request it a
+     * Set once an artist's id page has been requested, so collectAlbumIds does not request it a
      * second time.
      */
     private boolean artistRequested = false;
@@ -397,7 +397,7 @@ public class HttpClientServiceK extends Service {
      */
     private void searchSongByName() {
         songSearchResponse = "";
-        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + apiKeySuffix + appKey + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + territoryParam + territoryCode + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -422,14 +422,14 @@ public class HttpClientServiceK extends Service {
                 try {
                     // The first item that has every field wins. Items missing one are skipped by
                     // the inner catch.
-                    JSONArray items = new JSONObject(songSearchResponse).getJSONObject(hcsKeyC).getJSONArray(hcsKeyD);
+                    JSONArray items = new JSONObject(songSearchResponse).getJSONObject(tracksKey).getJSONArray(itemsKey);
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         try {
-                            songId = item.getString(hcsKeyE);
-                            item.getString(hcsKeyF);
-                            collectionId = item.getJSONObject(hcsKeyG).getString(hcsKeyE);
-                            artistId = item.getJSONObject(hcsKeyG).getJSONObject(hcsKeyH).getString(hcsKeyE);
+                            songId = item.getString(itemIdKey);
+                            item.getString(itemNameKey);
+                            collectionId = item.getJSONObject(albumKey).getString(itemIdKey);
+                            artistId = item.getJSONObject(albumKey).getJSONObject(artistKey).getString(itemIdKey);
                             break;
                         } catch (JSONException e) {
                         }
@@ -454,7 +454,7 @@ public class HttpClientServiceK extends Service {
             artistLookupResponse = "";
             encodedNormalizedQuery = "";
             encodedNormalizedQuery = escapeNonAlnum(normalizedQuery.toLowerCase());
-            Request request = new Request.Builder().url(baseUrl + normalizedQuery + "&" + kKeyQ + kKeyU + "&" + apiKeySuffix + appKey + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+            Request request = new Request.Builder().url(baseUrl + normalizedQuery + "&" + typeParamB + kKeyU + "&" + territoryParam + territoryCode + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -485,22 +485,22 @@ public class HttpClientServiceK extends Service {
      */
     private void parseSearchResults() {
         artistId = "";
-        // fetchSongDetail() clears the field, so the snapshot is kept for the text checks
+        // fetchArtistReleases() clears the field, so the snapshot is kept for the text checks
         String response = this.artistLookupResponse;
         if (response != null && response != "") {
             int index = response.toLowerCase().indexOf(normalizedQuery.toLowerCase());
             if (index != -1) {
                 try {
-                    JSONArray items = new JSONObject(this.artistLookupResponse).getJSONObject(hcsKeyI).getJSONArray(hcsKeyD);
+                    JSONArray items = new JSONObject(this.artistLookupResponse).getJSONObject(hcsKeyI).getJSONArray(itemsKey);
                     if (items.length() > 0) {
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
                             try {
-                                String name = item.getString(hcsKeyF);
-                                String id = item.getString(hcsKeyE);
+                                String name = item.getString(itemNameKey);
+                                String id = item.getString(itemIdKey);
                                 if (name.contains(normalizedQuery)) {
                                     artistId = id;
-                                    fetchSongDetail();
+                                    fetchArtistReleases();
                                     break;
                                 }
                             } catch (JSONException e) {
@@ -513,16 +513,16 @@ public class HttpClientServiceK extends Service {
 
             if (response.toLowerCase().indexOf(encodedNormalizedQuery.toLowerCase()) != -1) {
                 try {
-                    JSONArray items = new JSONObject(this.artistLookupResponse).getJSONObject(hcsKeyI).getJSONArray(hcsKeyD);
+                    JSONArray items = new JSONObject(this.artistLookupResponse).getJSONObject(hcsKeyI).getJSONArray(itemsKey);
                     if (items.length() > 0) {
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.getJSONObject(i);
                             try {
-                                String name = item.getString(hcsKeyF);
-                                String id = item.getString(hcsKeyE);
+                                String name = item.getString(itemNameKey);
+                                String id = item.getString(itemIdKey);
                                 if (name.contains(encodedNormalizedQuery)) {
                                     artistId = id;
-                                    fetchSongDetail();
+                                    fetchArtistReleases();
                                     break;
                                 }
                             } catch (JSONException e) {
@@ -533,7 +533,7 @@ public class HttpClientServiceK extends Service {
                 }
             }
 
-            // Set by either pass above. fetchSongDetail then carries the rest of the chain.
+            // Set by either pass above. fetchArtistReleases then carries the rest of the chain.
             if (artistId != "") {
                 return;
             }
@@ -542,13 +542,13 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Requests the releases for artistId. If isPlayableSong finds a release, collectionId is
+     * Requests the releases for artistId. If findLatestRelease finds a release, collectionId is
      * filled and that release is loaded by id. Otherwise the title search takes over.
      */
-    private void fetchSongDetail() {
+    private void fetchArtistReleases() {
         artistLookupResponse = "";
         collectionId = "";
-        Request request = new Request.Builder().url(songUrlPrefix + artistId + newReleaseC + appKey).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(songUrlPrefix + artistId + newReleaseC + territoryCode).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -557,10 +557,10 @@ public class HttpClientServiceK extends Service {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Used as received, without the backslash strip, because isPlayableSong parses it
-                // as JSON.
+                // Used as received, without the backslash strip, because findLatestRelease parses
+                // it as JSON.
                 artistLookupResponse = response.body().string();
-                if (isPlayableSong(artistLookupResponse)) {
+                if (findLatestRelease(artistLookupResponse)) {
                     artistRequested = true;
                     dispatchRequest(1);
                 } else {
@@ -590,7 +590,7 @@ public class HttpClientServiceK extends Service {
             if (name.length() > 0) {
                 for (int i = 0; i <= songs.length - 1; i++) {
                     if (songs[i].toLowerCase().contains(name.toLowerCase())) {
-                        KeepPublikStringService.volumeIndex = i;
+                        KeepPublikStringService.playlistPosition = i;
                         ControlKK.pendingSong = songs[i].substring(0, songs[i].indexOf(delimKeys[2])).replace(" ", "");
                         matchType = 2;
                         break;
@@ -606,7 +606,7 @@ public class HttpClientServiceK extends Service {
             for (int i = 0; i <= personalKeys.length - 1; i++) {
                 if (searchQuery.toLowerCase().contains(personalKeys[i].toLowerCase())) {
                     if (songs.length > 0 && songs[0].length() > 0) {
-                        KeepPublikStringService.volumeIndex = 0;
+                        KeepPublikStringService.playlistPosition = 0;
                         ControlKK.pendingSong = songs[0].substring(0, songs[0].indexOf(delimKeys[2])).replace(" ", "");
                         matchType = 2;
                     }
@@ -619,16 +619,16 @@ public class HttpClientServiceK extends Service {
         // wrap: with 5 entries, next from 4 gives 0 and previous from 0 gives 4. These run after
         // the picks above, so a query holding both a personal key and a next word ends one past
         // the pick.
-        if (KeepPublikStringService.volumeIndex != -1) {
+        if (KeepPublikStringService.playlistPosition != -1) {
             String[] nextWords = personalNextPrefix.split(delimiter);
             for (int i = 0; i <= nextWords.length - 1; i++) {
                 if (searchQuery.toLowerCase().contains(nextWords[i].toLowerCase())) {
-                    if (KeepPublikStringService.volumeIndex < songs.length - 1) {
-                        KeepPublikStringService.volumeIndex = KeepPublikStringService.volumeIndex + 1;
+                    if (KeepPublikStringService.playlistPosition < songs.length - 1) {
+                        KeepPublikStringService.playlistPosition = KeepPublikStringService.playlistPosition + 1;
                     } else {
-                        KeepPublikStringService.volumeIndex = 0;
+                        KeepPublikStringService.playlistPosition = 0;
                     }
-                    ControlKK.pendingSong = songs[KeepPublikStringService.volumeIndex].substring(0, songs[KeepPublikStringService.volumeIndex].indexOf(delimKeys[2])).replace(" ", "");
+                    ControlKK.pendingSong = songs[KeepPublikStringService.playlistPosition].substring(0, songs[KeepPublikStringService.playlistPosition].indexOf(delimKeys[2])).replace(" ", "");
                     matchType = 2;
                     break;
                 }
@@ -637,12 +637,12 @@ public class HttpClientServiceK extends Service {
             String[] previousWords = personalPreviousPrefix.split(delimiter);
             for (int i = 0; i <= previousWords.length - 1; i++) {
                 if (searchQuery.toLowerCase().contains(previousWords[i].toLowerCase())) {
-                    if (KeepPublikStringService.volumeIndex > 0) {
-                        KeepPublikStringService.volumeIndex = KeepPublikStringService.volumeIndex - 1;
+                    if (KeepPublikStringService.playlistPosition > 0) {
+                        KeepPublikStringService.playlistPosition = KeepPublikStringService.playlistPosition - 1;
                     } else {
-                        KeepPublikStringService.volumeIndex = songs.length - 1;
+                        KeepPublikStringService.playlistPosition = songs.length - 1;
                     }
-                    ControlKK.pendingSong = songs[KeepPublikStringService.volumeIndex].substring(0, songs[KeepPublikStringService.volumeIndex].indexOf(delimKeys[2])).replace(" ", "");
+                    ControlKK.pendingSong = songs[KeepPublikStringService.playlistPosition].substring(0, songs[KeepPublikStringService.playlistPosition].indexOf(delimKeys[2])).replace(" ", "");
                     matchType = 2;
                     break;
                 }
@@ -653,7 +653,7 @@ public class HttpClientServiceK extends Service {
             finishWithResult();
         } else {
             // Clearing the position leaves a later next or previous command nothing to step from.
-            KeepPublikStringService.volumeIndex = -1;
+            KeepPublikStringService.playlistPosition = -1;
             matchFromPlaylistFallback();
         }
     }
@@ -676,7 +676,7 @@ public class HttpClientServiceK extends Service {
             // match a long name.
             if (nameLength / 2 < queryLength && songs[i].substring(songs[i].indexOf("=") + 1).toLowerCase().contains(searchQuery.toLowerCase())) {
                 ControlKK.pendingSong = songs[i].substring(0, songs[i].indexOf(delimKeys[2])).replace(" ", "");
-                KeepPublikStringService.volumeIndex = i;
+                KeepPublikStringService.playlistPosition = i;
                 matchType = 2;
                 break;
             }
@@ -695,7 +695,7 @@ public class HttpClientServiceK extends Service {
         if (matchType != 2 && isPersonalCommand && !TextUtils.isEmpty(songs[0])) {
             shuffleIndices(songs.length);
             ControlKK.pendingSong = songs[shuffledIndices[0].intValue()].substring(0, songs[shuffledIndices[0].intValue()].indexOf(delimKeys[2])).replace(" ", "");
-            KeepPublikStringService.volumeIndex = shuffledIndices[0];
+            KeepPublikStringService.playlistPosition = shuffledIndices[0];
             matchType = 2;
         } else if (matchType != 2 && isPersonalCommand) {
             // searchQuery becomes one of the default entries, and the chain continues as if that
@@ -713,7 +713,8 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Searches for searchQuery with the kKeyO/kKeyN parameters after removing one trailing word.
+     * Searches for searchQuery with the typeParam/playlistType parameters after removing one
+     * trailing word.
      * String.replace removes every occurrence of that word, not only the trailing one.
      */
     private void queryWithSuffixStripped() {
@@ -725,7 +726,7 @@ public class HttpClientServiceK extends Service {
             }
         }
 
-        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + apiKeySuffix + appKey + "&" + kKeyO + kKeyN + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + territoryParam + territoryCode + "&" + typeParam + playlistType + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -748,21 +749,21 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Picks an id from searchResponse. An item under singerFieldKey whose name contains the
+     * Picks an id from searchResponse. An item under playlistsKey whose name contains the
      * escaped query wins. Otherwise the id is cut from the raw text: the last id before the
-     * kKeyG/kKeyH type marker, or the first id when there is no marker or the query was
-     * keyword-mapped. Ends in dispatchRequest(3) for a playlist id, dispatchRequest(1) for a track
-     * found earlier, or finishWithResult when nothing usable is found.
+     * typeMarkerKey/typeMarkerValue type marker, or the first id when there is no marker or the
+     * query was keyword-mapped. Ends in dispatchRequest(3) for a playlist id, dispatchRequest(1)
+     * for a track found earlier, or finishWithResult when nothing usable is found.
      */
     private void extractSongIdFromResult() {
         playlistId = "";
-        if (!findSingerIdByName(searchResponse, escapeNonAlnum(searchQuery))) {
+        if (!findPlaylistIdByName(searchResponse, escapeNonAlnum(searchQuery))) {
             String response = searchResponse;
             if (response == null || response == "") {
                 finishWithResult();
                 return;
             }
-            int sectionIndex = response.indexOf(singerFieldKey);
+            int sectionIndex = response.indexOf(playlistsKey);
             if (sectionIndex == -1) {
                 finishWithResult();
                 return;
@@ -774,7 +775,7 @@ public class HttpClientServiceK extends Service {
             if (keywordMapped && keywordMapKind != 0) {
                 typeIndex = -1;
             } else {
-                typeIndex = section.indexOf("\"" + kKeyG + "\":\"" + kKeyH + "\"");
+                typeIndex = section.indexOf("\"" + typeMarkerKey + "\":\"" + typeMarkerValue + "\"");
             }
             int idIndex;
             if (typeIndex != -1) {
@@ -824,8 +825,8 @@ public class HttpClientServiceK extends Service {
         collectionId = "";
 
         // Fixed title override for one artist and title pair.
-        if (artistQuery.contains(fixKeyA) && titleQuery.contains(fixKeyB)) {
-            encodedTitle = fixKeyC;
+        if (artistQuery.contains(fixArtist) && titleQuery.contains(fixTitle)) {
+            encodedTitle = fixedTitle;
         }
 
         String response = searchResponse;
@@ -873,19 +874,19 @@ public class HttpClientServiceK extends Service {
                     }
                 }
 
-                int markerIndex = head.lastIndexOf(markerA);
+                int markerIndex = head.lastIndexOf(endMarker);
                 if (markerIndex != -1) {
                     head.substring(0, markerIndex);
                     try {
-                        JSONArray items = new JSONObject(searchResponse).getJSONObject(hcsKeyC).getJSONArray(hcsKeyD);
+                        JSONArray items = new JSONObject(searchResponse).getJSONObject(tracksKey).getJSONArray(itemsKey);
                         if (items.length() > 0) {
                             for (int i = 0; i < items.length(); i++) {
                                 JSONObject item = items.getJSONObject(i);
                                 try {
-                                    String name = item.getString(hcsKeyF);
-                                    String id = item.getString(hcsKeyE);
-                                    String artistName = item.getJSONObject(hcsKeyG).getJSONObject(hcsKeyH).getString(hcsKeyF);
-                                    item.getJSONObject(hcsKeyG).getJSONObject(hcsKeyH).getString(hcsKeyE);
+                                    String name = item.getString(itemNameKey);
+                                    String id = item.getString(itemIdKey);
+                                    String artistName = item.getJSONObject(albumKey).getJSONObject(artistKey).getString(itemNameKey);
+                                    item.getJSONObject(albumKey).getJSONObject(artistKey).getString(itemIdKey);
                                     // Title and artist must both match, each either as typed or
                                     // escaped. The first such item is the track.
                                     if ((name.contains(titleQuery) || name.contains(encodedTitle))
@@ -905,11 +906,11 @@ public class HttpClientServiceK extends Service {
                     }
                 }
 
-                // The album id is the first id after the last songFieldKeyY key before the artist
+                // The album id is the first id after the last albumFieldKey key before the artist
                 // name. Loading starts as soon as it is found.
-                int songKeyIndex = head.lastIndexOf("\"" + songFieldKeyY + "\"");
-                if (songKeyIndex != -1) {
-                    String section = head.substring(songKeyIndex);
+                int albumKeyIndex = head.lastIndexOf("\"" + albumFieldKey + "\"");
+                if (albumKeyIndex != -1) {
+                    String section = head.substring(albumKeyIndex);
                     int idIndex = section.indexOf("\"" + idFieldKey + "\":\"");
                     if (idIndex != -1) {
                         idIndex += 6;
@@ -969,9 +970,9 @@ public class HttpClientServiceK extends Service {
 
     /**
      * Collects playlist track ids from playlistResponse by scanning backward. Each round finds the
-     * last markerA, takes the last id before it, and cuts the text at that id so the next round
+     * last endMarker, takes the last id before it, and cuts the text at that id so the next round
      * sees the entry before. Ids therefore come out last to first before they are shuffled. An
-     * empty result falls back to searchSongFallback2.
+     * empty result falls back to splitArtistAndTitle.
      */
     private void collectPagedResults() {
         collectedSongIds = "";
@@ -982,7 +983,7 @@ public class HttpClientServiceK extends Service {
                 int firstIndex = playlistResponse.indexOf("\"" + idFieldKey + "\":\"");
                 int idIndex = -1;
                 if (firstIndex != -1) {
-                    int markerIndex = playlistResponse.lastIndexOf(markerA);
+                    int markerIndex = playlistResponse.lastIndexOf(endMarker);
                     String id;
                     if (markerIndex != -1) {
                         idIndex = playlistResponse.substring(0, markerIndex).lastIndexOf("\"" + idFieldKey + "\":\"");
@@ -1034,7 +1035,7 @@ public class HttpClientServiceK extends Service {
             } else {
                 String ids = collectedSongIds;
                 if (ids == "") {
-                    searchSongFallback2();
+                    splitArtistAndTitle();
                     return;
                 }
                 List<String> list = Arrays.asList(ids.split(delimiter));
@@ -1370,14 +1371,14 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Searches normalizedQuery with the kKeyQ/kKeyU type and looks for an artist id in the raw
+     * Searches normalizedQuery with the typeParamB/kKeyU type and looks for an artist id in the raw
      * text.
      */
     private void searchByTitle() {
         artistSearchResponse = "";
         encodedNormalizedQuery = "";
         encodedNormalizedQuery = escapeNonAlnum(normalizedQuery.toLowerCase());
-        Request request = new Request.Builder().url(baseUrl + normalizedQuery + "&" + kKeyQ + kKeyU + "&" + apiKeySuffix + appKey + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(baseUrl + normalizedQuery + "&" + typeParamB + kKeyU + "&" + territoryParam + territoryCode + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1417,7 +1418,7 @@ public class HttpClientServiceK extends Service {
                     int quoteIndex = response.indexOf("\"");
                     if (quoteIndex != -1) {
                         artistId = response.substring(0, quoteIndex);
-                        fetchSongById();
+                        fetchArtistSongIds();
                     }
                 }
             }
@@ -1431,7 +1432,7 @@ public class HttpClientServiceK extends Service {
                     int quoteIndex = rest.indexOf("\"");
                     if (quoteIndex != -1) {
                         artistId = rest.substring(0, quoteIndex);
-                        fetchSongById();
+                        fetchArtistSongIds();
                     }
                 }
             }
@@ -1447,7 +1448,7 @@ public class HttpClientServiceK extends Service {
             parseFallbackSearch();
             return;
         }
-        searchSongFallback2();
+        splitArtistAndTitle();
     }
 
     /**
@@ -1468,7 +1469,7 @@ public class HttpClientServiceK extends Service {
                     int quoteIndex = response.indexOf("\"");
                     if (quoteIndex != -1) {
                         artistId = response.substring(0, quoteIndex);
-                        fetchSongById();
+                        fetchArtistSongIds();
                     }
                 }
             }
@@ -1482,7 +1483,7 @@ public class HttpClientServiceK extends Service {
                     int quoteIndex = rest.indexOf("\"");
                     if (quoteIndex != -1) {
                         artistId = rest.substring(0, quoteIndex);
-                        fetchSongById();
+                        fetchArtistSongIds();
                     }
                 }
             }
@@ -1490,16 +1491,16 @@ public class HttpClientServiceK extends Service {
                 return;
             }
         }
-        searchSongFallback2();
+        splitArtistAndTitle();
     }
 
     /**
      * Loads the id page for artistId. artistRequested is set before the request so
-     * collectLyricsPages does not start a second one.
+     * collectAlbumIds does not start a second one.
      */
-    private void fetchSongById() {
+    private void fetchArtistSongIds() {
         artistRequested = true;
-        Request request = new Request.Builder().url(idUrlBase + artistId + idUrlSuffix + apiKeySuffix + appKey).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(idUrlBase + artistId + idUrlSuffix + territoryParam + territoryCode).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -1576,7 +1577,7 @@ public class HttpClientServiceK extends Service {
                     // Once a candidate has been picked in this run, an empty list finishes with
                     // what is already known instead of trying the split search again.
                     if (!candidatePicked) {
-                        searchSongFallback2();
+                        splitArtistAndTitle();
                         return;
                     }
                 } else {
@@ -1601,7 +1602,7 @@ public class HttpClientServiceK extends Service {
      * then normalized and escaped. The exact search runs when both are non-empty, and the plain
      * search otherwise.
      */
-    private void searchSongFallback2() {
+    private void splitArtistAndTitle() {
         if (searchQuery.contains(separatorWord)) {
             String[] separators = CryptoUtil.decrypt(getString(R.string.strMediumWordZhCk)).split(delimiter);
             // Longest first, so a separator that contains a shorter one is found before it.
@@ -1712,17 +1713,17 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Handles the response of dispatchRequest(2). The id before the kKeyG/kKeyH type marker, or
-     * the first id without one, is used only when it lies after the singerFieldKey section and the
-     * 50-character window fits. In that case its playlist is loaded. Otherwise the plain search
-     * runs.
+     * Handles the response of dispatchRequest(2). The id before the typeMarkerKey/typeMarkerValue
+     * type marker, or the first id without one, is used only when it lies after the playlistsKey
+     * section and the 50-character window fits. In that case its playlist is loaded. Otherwise the
+     * plain search runs.
      */
     private void extractIdFromResult() {
         playlistId = "";
         String response = searchResponse;
         if (response != null && response != "") {
-            int typeIndex = response.indexOf("\"" + kKeyG + "\":\"" + kKeyH + "\"");
-            int sectionIndex = response.indexOf(singerFieldKey);
+            int typeIndex = response.indexOf("\"" + typeMarkerKey + "\":\"" + typeMarkerValue + "\"");
+            int sectionIndex = response.indexOf(playlistsKey);
             int idIndex;
             if (typeIndex != -1) {
                 response = response.substring(0, typeIndex);
@@ -1805,7 +1806,7 @@ public class HttpClientServiceK extends Service {
      * it reads. The list is shuffled only when referenceName is set and the query, in none of its
      * three forms, contains it. The chosen songId is then moved to the front.
      */
-    private void collectLyricsPages() {
+    private void collectAlbumIds() {
         playlistSongIds = "";
         int round = 0;
         while (round <= 100) {
@@ -1865,7 +1866,7 @@ public class HttpClientServiceK extends Service {
                 // artistRequested limits this to one extra request, and finishWithResult then
                 // plays the album ids first.
                 if (artistId != "" && round < 10 && !artistRequested) {
-                    fetchSongById();
+                    fetchArtistSongIds();
                     return;
                 }
             }
@@ -2275,8 +2276,8 @@ public class HttpClientServiceK extends Service {
     /**
      * Mode 0 searches for a track: the exact artist-and-title search when isExactMatch is set, the
      * plain search otherwise. Mode 1 loads the album collectionId, mode 2 searches with the
-     * kKeyO/kKeyN type, and mode 3 loads playlistId. Any other mode stops the service without a
-     * result.
+     * typeParam/playlistType type, and mode 3 loads playlistId. Any other mode stops the service
+     * without a result.
      */
     private void dispatchRequest(int mode) {
         // Cleared before every request so a parser never reads the previous response.
@@ -2297,7 +2298,7 @@ public class HttpClientServiceK extends Service {
             if (isUsnWord(titleQuery)) {
                 titleQuery = usnReplacement;
             }
-            Request request = new Request.Builder().url(baseUrl + titleQuery + "&" + kKeyQ + kKeyR + "&" + apiKeySuffix + appKey + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, tag).build();
+            Request request = new Request.Builder().url(baseUrl + titleQuery + "&" + typeParamB + trackType + "&" + territoryParam + territoryCode + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, tag).build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -2323,7 +2324,7 @@ public class HttpClientServiceK extends Service {
             // cachedEscapedQuery holds the digit-word form left by convertDigitsToCaps during a
             // candidate scan. When set, it is searched instead of searchQuery.
             String query = cachedEscapedQuery == "" || cachedEscapedQuery == null ? searchQuery : cachedEscapedQuery;
-            Request request = new Request.Builder().url(baseUrl + query + "&" + apiKeySuffix + appKey + "&" + kKeyO + kKeyR + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, tag).build();
+            Request request = new Request.Builder().url(baseUrl + query + "&" + territoryParam + territoryCode + "&" + typeParam + trackType + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, tag).build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -2344,7 +2345,7 @@ public class HttpClientServiceK extends Service {
                 }
             });
         } else if (mode == 2) {
-            Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + kKeyO + kKeyN + "&" + apiKeySuffix + appKey + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, tag).build();
+            Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + typeParam + playlistType + "&" + territoryParam + territoryCode + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, tag).build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -2374,7 +2375,7 @@ public class HttpClientServiceK extends Service {
                 stopSelf();
                 return;
             }
-            Request request = new Request.Builder().url(playlistUrlBase + collectionId + urlTail + apiKeySuffix + appKey).addHeader(userAgentKey, tag).build();
+            Request request = new Request.Builder().url(playlistUrlBase + collectionId + urlTail + territoryParam + territoryCode).addHeader(userAgentKey, tag).build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -2387,11 +2388,11 @@ public class HttpClientServiceK extends Service {
                 public void onResponse(Call call, Response response) throws IOException {
                     // Unlike the searches, this body is used without the backslash strip.
                     playlistPageJson = response.body().string();
-                    collectLyricsPages();
+                    collectAlbumIds();
                 }
             });
         } else {
-            Request request = new Request.Builder().url(searchUrlBase + playlistId + urlTail + apiKeySuffix + appKey).addHeader(userAgentKey, tag).build();
+            Request request = new Request.Builder().url(searchUrlBase + playlistId + urlTail + territoryParam + territoryCode).addHeader(userAgentKey, tag).build();
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -2438,22 +2439,22 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Finds the first item in the top-level hcsKeyD array whose popularKeyAb name contains every
+     * Finds the first item in the top-level itemsKey array whose titleKey name contains every
      * keyword. The name is lowercased, so the keywords must be lowercase too. A match loads that
      * playlist, and otherwise checkSingerNameMatch runs.
      */
     private void matchSongByKeywords(String json, String[] keywords) {
         playlistId = "";
         try {
-            JSONArray items = new JSONObject(json).getJSONArray(hcsKeyD);
+            JSONArray items = new JSONObject(json).getJSONArray(itemsKey);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String id;
                 String name;
                 try {
-                    id = item.getString(hcsKeyE);
+                    id = item.getString(itemIdKey);
                     try {
-                        name = item.getString(popularKeyAb);
+                        name = item.getString(titleKey);
                     } catch (JSONException e) {
                         name = "";
                     }
@@ -2755,15 +2756,15 @@ public class HttpClientServiceK extends Service {
     }
 
     // Looks for the newest release available in this app's territory and stores its id in collectionId
-    private boolean isPlayableSong(String json) {
-        // Dates are parsed with the newReleaseE pattern. Among releases whose territory list
-        // contains appKey, the first one sets the baseline.
-        SimpleDateFormat format = new SimpleDateFormat(newReleaseE);
+    private boolean findLatestRelease(String json) {
+        // Dates are parsed with releaseDatePattern. Among releases whose territory list
+        // contains territoryCode, the first one sets the baseline.
+        SimpleDateFormat format = new SimpleDateFormat(releaseDatePattern);
         JSONArray releases;
         Date latestDate;
         String latestId;
         try {
-            releases = new JSONObject(json).getJSONArray(newReleaseF);
+            releases = new JSONObject(json).getJSONArray(releasesKey);
             latestDate = null;
             latestId = "";
         } catch (JSONException e) {
@@ -2776,15 +2777,15 @@ public class HttpClientServiceK extends Service {
                 String territories = "";
                 String releaseDate = "";
                 try {
-                    releaseId = release.getString(newReleaseGKey);
-                    territories = release.getString(newReleaseHKey);
-                    releaseDate = release.getString(newReleaseIKey);
+                    releaseId = release.getString(releaseIdKey);
+                    territories = release.getString(releaseTerritoriesKey);
+                    releaseDate = release.getString(releaseDateKey);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // A failed read leaves this field and the ones after it empty, which skips the
                 // release.
-                if (territories != "" && territories.contains(appKey)) {
+                if (territories != "" && territories.contains(territoryCode)) {
                     if (latestId == "" && releaseId != "" && releaseDate != "") {
                         try {
                             latestDate = format.parse(releaseDate);
@@ -2824,13 +2825,13 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Searches artistQuery with the kKeyQ/kKeyP type. The artist is the last id before the first
-     * case-sensitive occurrence of encodedArtist, and its page is loaded next. Otherwise the plain
-     * search runs.
+     * Searches artistQuery with the typeParamB/kKeyP type. The artist is the last id before the
+     * first case-sensitive occurrence of encodedArtist, and its page is loaded next. Otherwise the
+     * plain search runs.
      */
     private void fetchByArtistName() {
         artistPageResponse = "";
-        Request request = new Request.Builder().url(baseUrl + artistQuery + "&" + kKeyQ + kKeyP + "&" + apiKeySuffix + appKey + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(baseUrl + artistQuery + "&" + typeParamB + kKeyP + "&" + territoryParam + territoryCode + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -2870,21 +2871,21 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Compares the first word of each hcsKeyO item's name, lowercased, for exact equality with
+     * Compares the first word of each albumsKey item's name, lowercased, for exact equality with
      * target. target is compared as passed.
      */
     private boolean findCollectionByName(String json, String target) {
         collectionId = "";
         try {
-            JSONArray items = new JSONObject(json).getJSONObject(hcsKeyO).getJSONArray(hcsKeyD);
+            JSONArray items = new JSONObject(json).getJSONObject(albumsKey).getJSONArray(itemsKey);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String id;
                 String name;
                 try {
-                    id = item.getString(hcsKeyE);
+                    id = item.getString(itemIdKey);
                     try {
-                        name = item.getString(hcsKeyF);
+                        name = item.getString(itemNameKey);
                         if (name.contains(" ")) {
                             name = name.substring(0, name.indexOf(" "));
                         }
@@ -2915,7 +2916,7 @@ public class HttpClientServiceK extends Service {
      */
     private void fetchArtistPage() {
         artistPageResponse = "";
-        Request request = new Request.Builder().url(idUrlBase + artistId + idUrlSuffix + apiKeySuffix + appKey).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(idUrlBase + artistId + idUrlSuffix + territoryParam + territoryCode).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -2975,21 +2976,21 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Returns true and sets playlistId for the first item under singerFieldKey whose lowercased
-     * popularKeyAb name contains target.
+     * Returns true and sets playlistId for the first item under playlistsKey whose lowercased
+     * titleKey name contains target.
      */
-    private boolean findSingerIdByName(String json, String target) {
+    private boolean findPlaylistIdByName(String json, String target) {
         playlistId = "";
         try {
-            JSONArray items = new JSONObject(json).getJSONObject(singerFieldKey).getJSONArray(hcsKeyD);
+            JSONArray items = new JSONObject(json).getJSONObject(playlistsKey).getJSONArray(itemsKey);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String id;
                 String name;
                 try {
-                    id = item.getString(hcsKeyE);
+                    id = item.getString(itemIdKey);
                     try {
-                        name = item.getString(popularKeyAb);
+                        name = item.getString(titleKey);
                     } catch (JSONException e) {
                         name = "";
                     }
@@ -3012,7 +3013,8 @@ public class HttpClientServiceK extends Service {
 
     /**
      * Collects ids backward from each lastIndexMarker, like collectPagedIds, but drops entries
-     * whose hcsKeyP list does not contain appKey. songId is moved to the front after shuffling.
+     * whose territoriesKey list does not contain territoryCode. songId is moved to the front after
+     * shuffling.
      */
     private void collectArtistSongs() {
         collectedSongIds = "";
@@ -3030,12 +3032,12 @@ public class HttpClientServiceK extends Service {
                     int end = markerIndex + 100;
                     if (length >= end) {
                         String section = artistPageResponse.substring(markerIndex, end);
-                        int listIndex = section.indexOf("\"" + hcsKeyP + "\":[");
+                        int listIndex = section.indexOf("\"" + territoriesKey + "\":[");
                         if (listIndex != -1) {
                             listIndex += 25;
                             String rest = section.substring(listIndex);
                             int closeIndex = rest.indexOf("]");
-                            if (closeIndex != -1 && !rest.substring(0, closeIndex).contains(appKey)) {
+                            if (closeIndex != -1 && !rest.substring(0, closeIndex).contains(territoryCode)) {
                                 available = false;
                             }
                         }
@@ -3200,15 +3202,15 @@ public class HttpClientServiceK extends Service {
         albumExactIds = new ArrayList<>();
         albumExactIdsB = new ArrayList<>();
         try {
-            JSONArray items = new JSONObject(json).getJSONObject(hcsKeyI).getJSONArray(hcsKeyD);
+            JSONArray items = new JSONObject(json).getJSONObject(hcsKeyI).getJSONArray(itemsKey);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String id;
                 String name;
                 try {
-                    id = item.getString(hcsKeyE);
+                    id = item.getString(itemIdKey);
                     try {
-                        name = item.getString(hcsKeyF);
+                        name = item.getString(itemNameKey);
                     } catch (JSONException e) {
                         name = "";
                     }
@@ -3318,7 +3320,7 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Scans hcsKeyC track items for names matching the query in three tiers: the escaped query,
+     * Scans tracksKey track items for names matching the query in three tiers: the escaped query,
      * the digit-word form from convertDigitsToCaps, then the raw query. An exact name match goes
      * to bestCandidates and a second one to tieCandidates. Partial matches fill primaryCandidates,
      * then secondaryCandidates. Each list holds track id, album id and owner id at 0, 1 and 2, and
@@ -3340,7 +3342,7 @@ public class HttpClientServiceK extends Service {
         new ArrayList<>();
         new ArrayList<>();
         try {
-            JSONArray items = new JSONObject(json).getJSONObject(hcsKeyC).getJSONArray(hcsKeyD);
+            JSONArray items = new JSONObject(json).getJSONObject(tracksKey).getJSONArray(itemsKey);
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
                 String id = "";
@@ -3349,16 +3351,16 @@ public class HttpClientServiceK extends Service {
                 String releaseDate = "";
                 String ownerId = "";
                 try {
-                    id = item.getString(hcsKeyE);
-                    name = item.getString(hcsKeyF);
+                    id = item.getString(itemIdKey);
+                    name = item.getString(itemNameKey);
                     // A name holding both titleSeparator and titleSuffixMarker is cut before the
                     // separator and trimmed, so a decorated title can still match exactly.
                     if (name.indexOf(titleSeparator) >= 0 && name.indexOf(titleSuffixMarker) >= 0) {
                         name = name.substring(0, name.indexOf(titleSeparator)).trim();
                     }
-                    albumId = item.getJSONObject(hcsKeyG).getString(hcsKeyE);
-                    releaseDate = item.getJSONObject(hcsKeyG).getString(hcsKeyK);
-                    ownerId = item.getJSONObject(hcsKeyG).getJSONObject(hcsKeyH).getString(hcsKeyE);
+                    albumId = item.getJSONObject(albumKey).getString(itemIdKey);
+                    releaseDate = item.getJSONObject(albumKey).getString(albumReleaseDateKey);
+                    ownerId = item.getJSONObject(albumKey).getJSONObject(artistKey).getString(itemIdKey);
                 } catch (JSONException e) {
                 }
                 ArrayList<String> list;
@@ -3557,7 +3559,7 @@ public class HttpClientServiceK extends Service {
      */
     private void fetchRawPlaylist() {
         albumSearchResponse = "";
-        Request request = new Request.Builder().url(baseUrl + normalizedQuery + "&" + kKeyQ + kKeyU + "&" + apiKeySuffix + appKey + "&" + requestSuffixA + hcsKeyJ).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(baseUrl + normalizedQuery + "&" + typeParamB + kKeyU + "&" + territoryParam + territoryCode + "&" + requestSuffixA + hcsKeyJ).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -3591,7 +3593,7 @@ public class HttpClientServiceK extends Service {
      */
     private void fetchTrackSearch() {
         trackSearchResponse = "";
-        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + apiKeySuffix + appKey + "&" + kKeyO + kKeyR + "&" + requestSuffixA + hcsKeyJ).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + territoryParam + territoryCode + "&" + typeParam + trackType + "&" + requestSuffixA + hcsKeyJ).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -3642,11 +3644,11 @@ public class HttpClientServiceK extends Service {
     }
 
     /**
-     * Search with the kKeyO/hcsKeyG type. onArtistSearchLoaded decides the next step.
+     * Search with the typeParam/albumKey type. onArtistSearchLoaded decides the next step.
      */
     private void fetchPlaylistResult() {
         searchResponse = "";
-        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + apiKeySuffix + appKey + "&" + kKeyO + hcsKeyG + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
+        Request request = new Request.Builder().url(baseUrl + searchQuery + "&" + territoryParam + territoryCode + "&" + typeParam + albumKey + "&" + requestSuffixA + requestSuffixB).addHeader(userAgentKey, KeepPublikStringService.agentName + " " + KeepPublikStringService.versionTag).build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -3756,8 +3758,8 @@ public class HttpClientServiceK extends Service {
         ControlKK.pendingSave = true;
         CryptoUtil.decrypt(getString(R.string.strHcsAk));
         baseUrl = CryptoUtil.decrypt(getString(R.string.strHcsBk));
-        apiKeySuffix = CryptoUtil.decrypt(getString(R.string.strHcsCk));
-        appKey = CryptoUtil.decrypt(getString(R.string.strHcsDk));
+        territoryParam = CryptoUtil.decrypt(getString(R.string.strHcsCk));
+        territoryCode = CryptoUtil.decrypt(getString(R.string.strHcsDk));
         userAgentKey = CryptoUtil.decrypt(getString(R.string.strHcsEk));
         wordSwapFrom = CryptoUtil.decrypt(getString(R.string.strMM_A));
         wordSwapTo = CryptoUtil.decrypt(getString(R.string.strMM_B));
@@ -3792,7 +3794,7 @@ public class HttpClientServiceK extends Service {
         popularKeyXa = CryptoUtil.decrypt(getString(R.string.strKKboxPopularXa));
         popularKeyY = CryptoUtil.decrypt(getString(R.string.strKKboxPopularY));
         popularKeyZ = CryptoUtil.decrypt(getString(R.string.strKKboxPopularZ));
-        popularKeyAb = CryptoUtil.decrypt(getString(R.string.strKKboxPopularAb));
+        titleKey = CryptoUtil.decrypt(getString(R.string.strKKboxPopularAb));
 
         searchKeysList = CryptoUtil.decrypt(getString(R.string.strKKboxPopularAa)).split(delimiter);
         processedKeys = CryptoUtil.decrypt(getString(R.string.strKKboxPopularAc)).split(delimiter);
@@ -3812,11 +3814,11 @@ public class HttpClientServiceK extends Service {
         playlistDelimKeys = CryptoUtil.decrypt(getString(R.string.strKKboxPersonalC));
         playlistKeysB = CryptoUtil.decrypt(getString(R.string.strKKboxPersonalE));
 
-        hcsKeyP = CryptoUtil.decrypt(getString(R.string.strKKboxAA));
+        territoriesKey = CryptoUtil.decrypt(getString(R.string.strKKboxAA));
         requestSuffixA = CryptoUtil.decrypt(getString(R.string.strKKboxAC));
         requestSuffixB = CryptoUtil.decrypt(getString(R.string.strKKboxAD));
-        kKeyG = CryptoUtil.decrypt(getString(R.string.strKKboxAG));
-        kKeyH = CryptoUtil.decrypt(getString(R.string.strKKboxAH));
+        typeMarkerKey = CryptoUtil.decrypt(getString(R.string.strKKboxAG));
+        typeMarkerValue = CryptoUtil.decrypt(getString(R.string.strKKboxAH));
 
         playlistDelim = CryptoUtil.decrypt(getString(R.string.strKKboxPersonalD));
         personalNextPrefix = CryptoUtil.decrypt(getString(R.string.strKKboxPersonalDnext));
@@ -3828,16 +3830,16 @@ public class HttpClientServiceK extends Service {
         urlTail = CryptoUtil.decrypt(getString(R.string.strHcsIk));
         CryptoUtil.decrypt(getString(R.string.strHcsJk));
         idFieldKey = CryptoUtil.decrypt(getString(R.string.strHcsKk));
-        songFieldKeyY = CryptoUtil.decrypt(getString(R.string.strHcsLk));
+        albumFieldKey = CryptoUtil.decrypt(getString(R.string.strHcsLk));
         // errorTitle is used as stored, without decryption.
         errorTitle = getString(R.string.strHcsNk);
 
         separatorWord = CryptoUtil.decrypt(getString(R.string.strMediumWordZhAk));
-        markerA = CryptoUtil.decrypt(getString(R.string.strMediumWordZhBk));
+        endMarker = CryptoUtil.decrypt(getString(R.string.strMediumWordZhBk));
 
-        fixKeyA = CryptoUtil.decrypt(getString(R.string.strFixKKAa));
-        fixKeyB = CryptoUtil.decrypt(getString(R.string.strFixKKAb));
-        fixKeyC = CryptoUtil.decrypt(getString(R.string.strFixKKAc));
+        fixArtist = CryptoUtil.decrypt(getString(R.string.strFixKKAa));
+        fixTitle = CryptoUtil.decrypt(getString(R.string.strFixKKAb));
+        fixedTitle = CryptoUtil.decrypt(getString(R.string.strFixKKAc));
 
         escapePrefix = CryptoUtil.decrypt(getString(R.string.strCtoUk));
 
@@ -3845,14 +3847,14 @@ public class HttpClientServiceK extends Service {
         leadingWordsEn = CryptoUtil.decrypt(getString(R.string.strKKFixeSGDEnStartWithA));
 
         kKeyP = CryptoUtil.decrypt(getString(R.string.strKKboxP));
-        kKeyQ = CryptoUtil.decrypt(getString(R.string.strKKboxQ));
-        kKeyR = CryptoUtil.decrypt(getString(R.string.strKKboxR));
+        typeParamB = CryptoUtil.decrypt(getString(R.string.strKKboxQ));
+        trackType = CryptoUtil.decrypt(getString(R.string.strKKboxR));
         popularKeyLZh = CryptoUtil.decrypt(getString(R.string.strKKboxLZh));
         CryptoUtil.decrypt(getString(R.string.strKKboxLEn));
         CryptoUtil.decrypt(getString(R.string.strKKboxMa));
         CryptoUtil.decrypt(getString(R.string.strKKboxMb));
-        kKeyN = CryptoUtil.decrypt(getString(R.string.strKKboxN));
-        kKeyO = CryptoUtil.decrypt(getString(R.string.strKKboxO));
+        playlistType = CryptoUtil.decrypt(getString(R.string.strKKboxN));
+        typeParam = CryptoUtil.decrypt(getString(R.string.strKKboxO));
 
         popularKeyLZhList = popularKeyLZh.split(delimiter);
 
@@ -3861,7 +3863,7 @@ public class HttpClientServiceK extends Service {
         idUrlSuffix = CryptoUtil.decrypt(getString(R.string.strKKboxW));
         lastIndexMarker = CryptoUtil.decrypt(getString(R.string.strKKboxX));
         searchUrlBase = CryptoUtil.decrypt(getString(R.string.strKKboxY));
-        singerFieldKey = CryptoUtil.decrypt(getString(R.string.strKKboxZ));
+        playlistsKey = CryptoUtil.decrypt(getString(R.string.strKKboxZ));
         serviceTag = CryptoUtil.decrypt(getString(R.string.strKKboxA));
 
         artistSearchKeyB = CryptoUtil.decrypt(getString(R.string.strKKFixeSGAa));
@@ -3893,7 +3895,7 @@ public class HttpClientServiceK extends Service {
 
         getString(R.string.strNoSongToPlay);
 
-        // The singer lists are sorted longest first so searchSongFallback2 splits off the longest
+        // The singer lists are sorted longest first so splitArtistAndTitle splits off the longest
         // matching artist.
         String[] prefixes = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_D)).split(delimiter);
         sortByLengthDesc(prefixes);
@@ -3912,11 +3914,11 @@ public class HttpClientServiceK extends Service {
         songUrlPrefix = CryptoUtil.decrypt(getString(R.string.strNewRelease_B));
         newReleaseC = CryptoUtil.decrypt(getString(R.string.strNewRelease_C));
         CryptoUtil.decrypt(getString(R.string.strNewRelease_D));
-        newReleaseE = CryptoUtil.decrypt(getString(R.string.strNewRelease_E));
-        newReleaseF = CryptoUtil.decrypt(getString(R.string.strNewRelease_F));
-        newReleaseGKey = CryptoUtil.decrypt(getString(R.string.strNewRelease_G));
-        newReleaseHKey = CryptoUtil.decrypt(getString(R.string.strNewRelease_H));
-        newReleaseIKey = CryptoUtil.decrypt(getString(R.string.strNewRelease_I));
+        releaseDatePattern = CryptoUtil.decrypt(getString(R.string.strNewRelease_E));
+        releasesKey = CryptoUtil.decrypt(getString(R.string.strNewRelease_F));
+        releaseIdKey = CryptoUtil.decrypt(getString(R.string.strNewRelease_G));
+        releaseTerritoriesKey = CryptoUtil.decrypt(getString(R.string.strNewRelease_H));
+        releaseDateKey = CryptoUtil.decrypt(getString(R.string.strNewRelease_I));
         CryptoUtil.decrypt(getString(R.string.strNewRelease_J));
         CryptoUtil.decrypt(getString(R.string.strNewRelease_K));
 
@@ -3926,16 +3928,16 @@ public class HttpClientServiceK extends Service {
         trailingSuffixes = suffixWords;
         searchGuard = false;
 
-        hcsKeyC = CryptoUtil.decrypt(getString(R.string.strHcsk_C));
-        hcsKeyD = CryptoUtil.decrypt(getString(R.string.strHcsk_D));
-        hcsKeyE = CryptoUtil.decrypt(getString(R.string.strHcsk_E));
-        hcsKeyF = CryptoUtil.decrypt(getString(R.string.strHcsk_F));
-        hcsKeyG = CryptoUtil.decrypt(getString(R.string.strHcsk_G));
-        hcsKeyH = CryptoUtil.decrypt(getString(R.string.strHcsk_H));
+        tracksKey = CryptoUtil.decrypt(getString(R.string.strHcsk_C));
+        itemsKey = CryptoUtil.decrypt(getString(R.string.strHcsk_D));
+        itemIdKey = CryptoUtil.decrypt(getString(R.string.strHcsk_E));
+        itemNameKey = CryptoUtil.decrypt(getString(R.string.strHcsk_F));
+        albumKey = CryptoUtil.decrypt(getString(R.string.strHcsk_G));
+        artistKey = CryptoUtil.decrypt(getString(R.string.strHcsk_H));
         hcsKeyI = CryptoUtil.decrypt(getString(R.string.strHcsk_I));
         hcsKeyJ = CryptoUtil.decrypt(getString(R.string.strHcsk_J));
-        hcsKeyO = CryptoUtil.decrypt(getString(R.string.strHcsk_O));
-        hcsKeyK = CryptoUtil.decrypt(getString(R.string.strHcsk_K));
+        albumsKey = CryptoUtil.decrypt(getString(R.string.strHcsk_O));
+        albumReleaseDateKey = CryptoUtil.decrypt(getString(R.string.strHcsk_K));
         titleSeparator = CryptoUtil.decrypt(getString(R.string.strHcsk_L));
         titleSuffixMarker = CryptoUtil.decrypt(getString(R.string.strHcsk_M));
         excludedTitle = CryptoUtil.decrypt(getString(R.string.strHcsk_N));

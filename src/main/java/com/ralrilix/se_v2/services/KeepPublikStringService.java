@@ -18,7 +18,7 @@ import com.ralrilix.se_v2.R;
  */
 public class KeepPublikStringService extends Service {
 
-    public static int volumeIndex = -1;
+    public static int playlistPosition = -1;
     private CryptoUtil helper;
     public static int maxVolumeStep = 2;
 

@@ -48,7 +48,7 @@ public class HttpClientServiceKTest {
         ControlKK.pendingTitle = "";
         ControlKK.songList = null;
         ControlKK.currentSong = null;
-        KeepPublikStringService.volumeIndex = -1;
+        KeepPublikStringService.playlistPosition = -1;
         MainActivity.autoRetry = false;
         MainActivity.forceUpload = false;
         MainActivity.autoCloseOnExit = false;
@@ -100,7 +100,7 @@ public class HttpClientServiceKTest {
         resolve("play my chill");
 
         assertEquals("p2", ControlKK.pendingSong);
-        assertEquals(1, KeepPublikStringService.volumeIndex);
+        assertEquals(1, KeepPublikStringService.playlistPosition);
         assertEquals(Arrays.asList("13"), states());
         assertEquals("HttpClientServiceK,result,7", ConfigLoader.secondKey);
     }
