@@ -140,7 +140,7 @@ public class HttpClientServiceK extends Service {
     private String newReleaseKeywords;
     private String popularKeyU;
     private String titleFixesB;
-    private CryptoUtil storageHelper;
+    private CryptoUtil helper;
     private String songUrlPrefix;
     private String popularKeyVa;
     private String titleFixReplacementB;
@@ -217,7 +217,7 @@ public class HttpClientServiceK extends Service {
     private String[] altKeys;
     private String playlistKeys;
     private String hcsKeyI;
-    private String nextKeys;
+    private String nextKeysZh;
     private String[] navKeys;
     private String hcsKeyJ;
     private String nextKeysEn;
@@ -235,7 +235,7 @@ public class HttpClientServiceK extends Service {
     private String userAgentKey;
     private String exactTrackId;
     private String prevLabel;
-    private String broadcastAction;
+    private String resultLine;
     private String playlistUrlBase;
     private String exactTrackIdB;
     private int navMatched;
@@ -276,7 +276,7 @@ public class HttpClientServiceK extends Service {
     private boolean keywordMapped = false;
     private int keywordMapKind = 0;
     /**
-     * Reported in broadcastAction. 1 means playlist ids, 2 ids from an artist or id page, 3 an
+     * Reported in resultLine. 1 means playlist ids, 2 ids from an artist or id page, 3 an
      * exact artist and title hit, 4 a picked track, 6 album and collected ids together, 7 a
      * personal playlist entry. It stays 0 when no step sets it.
      */
@@ -1631,7 +1631,7 @@ public class HttpClientServiceK extends Service {
                 return;
             }
         } else {
-            boolean flag = false;
+            boolean splitFound = false;
 
             // The first list with an entry that starts the query decides, even when the query is
             // no longer than the entry and cannot be split. For example, entry ab with query abcd
@@ -1641,52 +1641,52 @@ public class HttpClientServiceK extends Service {
                     if (searchQuery.length() > singerPrefixes[i].length()) {
                         artistQuery = searchQuery.substring(0, singerPrefixes[i].length());
                         titleQuery = searchQuery.substring(singerPrefixes[i].length(), searchQuery.length());
-                        flag = true;
+                        splitFound = true;
                     }
                     break;
                 }
             }
 
-            if (!flag) {
+            if (!splitFound) {
                 for (int i = 0; i <= singerSuffixes.length - 1; i++) {
                     if (searchQuery.toLowerCase().startsWith(singerSuffixes[i])) {
                         if (searchQuery.length() > singerSuffixes[i].length()) {
                             artistQuery = searchQuery.substring(0, singerSuffixes[i].length());
                             titleQuery = searchQuery.substring(singerSuffixes[i].length(), searchQuery.length());
-                            flag = true;
+                            splitFound = true;
                         }
                         break;
                     }
                 }
             }
 
-            if (!flag) {
+            if (!splitFound) {
                 for (int i = 0; i <= singerFilterList.length - 1; i++) {
                     if (searchQuery.toLowerCase().startsWith(singerFilterList[i])) {
                         if (searchQuery.length() > singerFilterList[i].length()) {
                             artistQuery = searchQuery.substring(0, singerFilterList[i].length());
                             titleQuery = searchQuery.substring(singerFilterList[i].length(), searchQuery.length());
-                            flag = true;
+                            splitFound = true;
                         }
                         break;
                     }
                 }
             }
 
-            if (!flag) {
+            if (!splitFound) {
                 for (int i = 0; i <= singerFilterListB.length - 1; i++) {
                     if (searchQuery.toLowerCase().startsWith(singerFilterListB[i])) {
                         if (searchQuery.length() > singerFilterListB[i].length()) {
                             artistQuery = searchQuery.substring(0, singerFilterListB[i].length());
                             titleQuery = searchQuery.substring(singerFilterListB[i].length(), searchQuery.length());
-                            flag = true;
+                            splitFound = true;
                         }
                         break;
                     }
                 }
             }
 
-            if (!flag) {
+            if (!splitFound) {
                 // No artist could be split off, so the whole query goes to the plain search.
                 searchSongFallbackDone();
                 return;
@@ -2415,26 +2415,26 @@ public class HttpClientServiceK extends Service {
         // ideographs, kana and similar are escaped like punctuation. Callers lowercase first, so
         // the output can be compared with lowercased response text. input must not be null,
         // because the conversion runs before the try.
-        char[] symbol = input.toCharArray();
-        StringBuilder s1 = new StringBuilder();
+        char[] characters = input.toCharArray();
+        StringBuilder escaped = new StringBuilder();
         try {
-            for (char character : symbol) {
+            for (char character : characters) {
                 if (Character.isDigit(character) || Character.isUpperCase(character) || Character.isLowerCase(character) || Character.isSpaceChar(character)) {
-                    s1.append(character);
+                    escaped.append(character);
                 } else {
-                    s1.append(toUnicodeEscape(character));
+                    escaped.append(toUnicodeEscape(character));
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        return s1.toString();
+        return escaped.toString();
     }
 
     private void broadcastResult() {
         ConfigLoader.firstKey = searchQuery;
-        ConfigLoader.secondKey = broadcastAction;
+        ConfigLoader.secondKey = resultLine;
         new ConfigLoader(getApplicationContext());
     }
 
@@ -2501,9 +2501,9 @@ public class HttpClientServiceK extends Service {
     private void tryFirstKeywordRule() {
         keywordStore = new PayFunctionDao(getApplicationContext());
         // With no stored row the switch counts as off.
-        String string = (keywordStore.count() > 0) ? keywordStore.findById(1L).getValue() : "0";
+        String switchValue = (keywordStore.count() > 0) ? keywordStore.findById(1L).getValue() : "0";
 
-        if (ControlKK.remoteVersion >= 5 && string.equals("1")) {
+        if (ControlKK.remoteVersion >= 5 && switchValue.equals("1")) {
             if (searchQuery.toLowerCase().contains(keywordRulesB[0].toLowerCase()) && searchQuery.toLowerCase().contains(keywordRulesB[1].toLowerCase())
                     && searchQuery.indexOf(keywordRulesB[0]) < searchQuery.indexOf(keywordRulesB[1])
                     && searchQuery.length() <= keywordRulesB[0].length() + keywordRulesB[1].length() + 4) {
@@ -2526,9 +2526,9 @@ public class HttpClientServiceK extends Service {
      */
     private void tryKeywordRules() {
         keywordStore = new PayFunctionDao(getApplicationContext());
-        String string = (keywordStore.count() > 0) ? keywordStore.findById(1L).getValue() : "0";
+        String switchValue = (keywordStore.count() > 0) ? keywordStore.findById(1L).getValue() : "0";
 
-        if (ControlKK.remoteVersion >= 5 && string.equals("1")) {
+        if (ControlKK.remoteVersion >= 5 && switchValue.equals("1")) {
             for (int i = 0; i <= keywordRules.length - 1; i++) {
                 if (searchQuery.toLowerCase().contains(keywordRules[i].toLowerCase()) && searchQuery.length() <= keywordRules[i].length() + 2) {
                     electronicMatchFlag = true;
@@ -2561,10 +2561,9 @@ public class HttpClientServiceK extends Service {
         // count 0 gives an empty array. Each slot redraws until it hits an unused index.
         HashSet<Integer> used = new HashSet<>(count);
         for (int i = 0; i < count; i++) {
-            double range = count;
             int index;
             do {
-                index = (int) (Math.random() * range);
+                index = (int) (Math.random() * count);
             } while (!used.add(index));
             shuffledIndices[i] = index;
         }
@@ -2674,8 +2673,7 @@ public class HttpClientServiceK extends Service {
                 capsToNumberQuery = text.replaceAll(capsWords[i], numbers[i]);
             }
         }
-        String result = capsToNumberQuery;
-        return result != "" && result != null;
+        return capsToNumberQuery != "" && capsToNumberQuery != null;
     }
 
     /**
@@ -2685,7 +2683,7 @@ public class HttpClientServiceK extends Service {
      */
     private void handleNavigationCommand() {
         navMatched = 0;
-        String[] nextZh = nextKeys.split(delimiter);
+        String[] nextZh = nextKeysZh.split(delimiter);
         for (int i = 0; i <= nextZh.length - 1; i++) {
             if (searchQuery.toLowerCase().equals(nextZh[i].toLowerCase())) {
                 navMatched = 1;
@@ -2748,7 +2746,7 @@ public class HttpClientServiceK extends Service {
      * Reports a navigation label instead of a result type.
      */
     private void finishWithNavigation(String label) {
-        broadcastAction = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + label;
+        resultLine = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + label;
         broadcastResult();
         MainActivity.currentState = 1;
         MainActivity.maxRetries = 1;
@@ -3119,8 +3117,7 @@ public class HttpClientServiceK extends Service {
                 cachedEscapedQuery = text.replaceAll(String.valueOf(number), capsWords[number]);
             }
         }
-        String result = cachedEscapedQuery;
-        return result != "" && result != null;
+        return cachedEscapedQuery != "" && cachedEscapedQuery != null;
     }
 
     /**
@@ -3682,11 +3679,11 @@ public class HttpClientServiceK extends Service {
         }
 
         if (resolvedName != "" && resolvedName != null) {
-            // broadcastAction is the class name, serviceTag and resultType joined by the
+            // resultLine is the class name, serviceTag and resultType joined by the
             // delimiter, plus resolvedName when one was found.
-            broadcastAction = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType) + delimiter + resolvedName;
+            resultLine = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType) + delimiter + resolvedName;
         } else {
-            broadcastAction = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType);
+            resultLine = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType);
         }
         broadcastResult();
         MainActivity.currentState = 1;
@@ -3725,9 +3722,9 @@ public class HttpClientServiceK extends Service {
         }
 
         if (resolvedName != "" && resolvedName != null) {
-            broadcastAction = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType) + delimiter + resolvedName;
+            resultLine = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType) + delimiter + resolvedName;
         } else {
-            broadcastAction = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType);
+            resultLine = HttpClientServiceK.class.getSimpleName() + delimiter + serviceTag + delimiter + String.valueOf(resultType);
         }
         broadcastResult();
         MainActivity.currentState = 1;
@@ -3748,7 +3745,7 @@ public class HttpClientServiceK extends Service {
         electronicMatchFlag = secondaryMatchFlag = false;
         serviceRunning = true;
         super.onCreate();
-        storageHelper = new CryptoUtil(this);
+        helper = new CryptoUtil(this);
 
         // Every split below uses the delimiter, so it is decrypted first.
         delimiter = CryptoUtil.decrypt(getString(R.string.strHcsMk));
@@ -3803,7 +3800,7 @@ public class HttpClientServiceK extends Service {
         altKeys = CryptoUtil.decrypt(getString(R.string.strKKboxPopularAf)).split(delimiter);
 
         allKeywords = CryptoUtil.decrypt(getString(R.string.strKKboxPopularAll));
-        nextKeys = CryptoUtil.decrypt(getString(R.string.strKKboxNext_Zh));
+        nextKeysZh = CryptoUtil.decrypt(getString(R.string.strKKboxNext_Zh));
         nextKeysEn = CryptoUtil.decrypt(getString(R.string.strKKboxNext_En));
         prevKeysZh = CryptoUtil.decrypt(getString(R.string.strKKboxPrevious_Zh));
         prevKeysEn = CryptoUtil.decrypt(getString(R.string.strKKboxPrevious_En));
@@ -3897,18 +3894,14 @@ public class HttpClientServiceK extends Service {
 
         // The singer lists are sorted longest first so splitArtistAndTitle splits off the longest
         // matching artist.
-        String[] prefixes = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_D)).split(delimiter);
-        sortByLengthDesc(prefixes);
-        singerPrefixes = prefixes;
-        String[] suffixes = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_E)).split(delimiter);
-        sortByLengthDesc(suffixes);
-        singerSuffixes = suffixes;
-        String[] filters = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_F)).split(delimiter);
-        sortByLengthDesc(filters);
-        singerFilterList = filters;
-        String[] filtersB = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_G)).split(delimiter);
-        sortByLengthDesc(filtersB);
-        singerFilterListB = filtersB;
+        singerPrefixes = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_D)).split(delimiter);
+        sortByLengthDesc(singerPrefixes);
+        singerSuffixes = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_E)).split(delimiter);
+        sortByLengthDesc(singerSuffixes);
+        singerFilterList = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_F)).split(delimiter);
+        sortByLengthDesc(singerFilterList);
+        singerFilterListB = CryptoUtil.decrypt(getString(R.string.strSingerNoMin_G)).split(delimiter);
+        sortByLengthDesc(singerFilterListB);
 
         newReleaseKeywords = CryptoUtil.decrypt(getString(R.string.strNewRelease_A));
         songUrlPrefix = CryptoUtil.decrypt(getString(R.string.strNewRelease_B));
@@ -3923,9 +3916,8 @@ public class HttpClientServiceK extends Service {
         CryptoUtil.decrypt(getString(R.string.strNewRelease_K));
 
         // Sorted longest first so normalizeQuery strips the longest matching suffix.
-        String[] suffixWords = newReleaseKeywords.split(delimiter);
-        sortByLengthDesc(suffixWords);
-        trailingSuffixes = suffixWords;
+        trailingSuffixes = newReleaseKeywords.split(delimiter);
+        sortByLengthDesc(trailingSuffixes);
         searchGuard = false;
 
         tracksKey = CryptoUtil.decrypt(getString(R.string.strHcsk_C));
@@ -3982,7 +3974,7 @@ public class HttpClientServiceK extends Service {
      * broadcast.
      */
     public void finishWithError() {
-        broadcastAction = HttpClientServiceK.class.getSimpleName() + delimiter + errorTitle;
+        resultLine = HttpClientServiceK.class.getSimpleName() + delimiter + errorTitle;
         broadcastResult();
         MainActivity.forceUpload = true;
         MainActivity.autoRetry = true;
