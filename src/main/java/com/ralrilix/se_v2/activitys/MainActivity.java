@@ -30,10 +30,10 @@ public class MainActivity extends Activity {
     public static int currentState;
     public static int maxRetries;
     /**
-     * With pendingAction, a track id and artist that HttpClientServiceK takes instead of searching.
+     * With presetArtist, a track id and artist that HttpClientServiceK takes instead of searching.
      */
-    public static String language;
-    public static String pendingAction;
+    public static String presetSongId;
+    public static String presetArtist;
     private static boolean pipSupported;
 
     public static boolean isPipSupported() {

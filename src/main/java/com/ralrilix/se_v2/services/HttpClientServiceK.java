@@ -955,12 +955,12 @@ public class HttpClientServiceK extends Service {
             dispatchRequest(2);
         } else {
             usePresetArtist = false;
-            if (!TextUtils.isEmpty(MainActivity.language) && !TextUtils.isEmpty(MainActivity.pendingAction)) {
+            if (!TextUtils.isEmpty(MainActivity.presetSongId) && !TextUtils.isEmpty(MainActivity.presetArtist)) {
                 usePresetArtist = true;
-                // MainActivity.pendingAction supplies the artist and MainActivity.language the
+                // MainActivity.presetArtist supplies the artist and MainActivity.presetSongId the
                 // track id. usePresetArtist keeps that track id through fetchArtistPage.
-                encodedArtist = escapeNonAlnum((artistQuery = MainActivity.pendingAction).toLowerCase());
-                songId = MainActivity.language;
+                encodedArtist = escapeNonAlnum((artistQuery = MainActivity.presetArtist).toLowerCase());
+                songId = MainActivity.presetSongId;
                 fetchByArtistName();
             } else {
                 searchWithFallback();
