@@ -102,21 +102,21 @@ public class PsaService extends Service implements RecognitionListener {
      * means below 60 counts as darkening and above 100 counts as brightening.
      */
     private int lightDivisor = 4;
-    private CountDownTimer speechTimer;
+    private CountDownTimer cooldownTimer;
     /**
-     * Cooldown in ms. While speechTimer is non-null, a second cover gesture cannot launch the
+     * Cooldown in ms. While cooldownTimer is non-null, a second cover gesture cannot launch the
      * wake-up again.
      */
-    private int timerDuration = 1000;
+    private int cooldownDuration = 1000;
     private AudioManager audioManager;
     private AudioManager.AudioRecordingCallback configCallback;
 
     private String[] keywordsZh;
     private String[] keywordsEn;
     private String separator;
-    private String offKeyword;
-    private String offKeyFile;
-    private String offKeyFileAlt;
+    private String keywordSearch;
+    private String dictionaryFile;
+    private String languageModelFile;
 
     public static boolean isRunning;
 
@@ -146,9 +146,9 @@ public class PsaService extends Service implements RecognitionListener {
 
         // Restart only when a different search is active. The keyword search restarts itself
         // through the hypothesis and timeout paths.
-        if(!(recognizer.getSearchName().equals(offKeyword)))
+        if(!(recognizer.getSearchName().equals(keywordSearch)))
         {
-            resetRecognizer(offKeyword);
+            resetRecognizer(keywordSearch);
         }
     }
 
@@ -170,7 +170,7 @@ public class PsaService extends Service implements RecognitionListener {
         // A pending stop request overrides any hit. Listening resumes without waking anything.
         if(stopRequested)
         {
-            resetRecognizer(offKeyword);
+            resetRecognizer(keywordSearch);
             return;
         }
 
@@ -187,7 +187,7 @@ public class PsaService extends Service implements RecognitionListener {
 
         //need check samples, will get garbage this way
         if ((!offlineMode) && (clearSamples) && !(checkAudioSamples())) {
-            resetRecognizer(offKeyword);
+            resetRecognizer(keywordSearch);
             clearSampleList();
             return;
         }
@@ -206,7 +206,7 @@ public class PsaService extends Service implements RecognitionListener {
             // The pair is too far apart, so the window is dropped and listening starts over.
             if ((currentTime - lastDetectTime) >= 1500) {//判斷快速重複時間是否超過1.5秒  超過要做的事
                 lastDetectTime = 0;
-                resetRecognizer(offKeyword);
+                resetRecognizer(keywordSearch);
                 clearSampleList();
                 return;
             }
@@ -222,7 +222,7 @@ public class PsaService extends Service implements RecognitionListener {
                     lastDetectTime = 0;
                 }
             } else if (!(text.contains(wakeWord + " " + wakeWord))) {
-                resetRecognizer(offKeyword);
+                resetRecognizer(keywordSearch);
                 return;
             } else {
                 lastDetectTime = 0;
@@ -234,7 +234,7 @@ public class PsaService extends Service implements RecognitionListener {
             }
 
             if ((clearSamples) && !(checkAudioSamples())) {
-                resetRecognizer(offKeyword);
+                resetRecognizer(keywordSearch);
                 clearSampleList();
                 return;
             }
@@ -283,7 +283,7 @@ public class PsaService extends Service implements RecognitionListener {
     @Override
     public void onTimeout() {
         // Fires after the 10000 ms listening timeout given to startListening in resetRecognizer.
-        resetRecognizer(offKeyword);
+        resetRecognizer(keywordSearch);
         clearSampleList();
     }
 
@@ -333,7 +333,7 @@ public class PsaService extends Service implements RecognitionListener {
                     // A gesture is a darkening followed by a brightening, and it is ignored during
                     // the cooldown. The timer is started before launching so that a repeat is
                     // blocked at once.
-                    if ((lightState == 1) && (speechTimer == null)) {
+                    if ((lightState == 1) && (cooldownTimer == null)) {
                         startCooldownTimer();
                         launchWakeUpActivity();
                     }
@@ -525,15 +525,15 @@ public class PsaService extends Service implements RecognitionListener {
 
         if(isEnglish)
         {
-            offKeyFile = CryptoUtil.decrypt( getString(R.string.strOffKeyC_En) );
-            offKeyFileAlt = CryptoUtil.decrypt( getString(R.string.strOffKeyD_En) );
-            offKeyword = CryptoUtil.decrypt( getString(R.string.strOffKeyB) );
+            dictionaryFile = CryptoUtil.decrypt( getString(R.string.strOffKeyC_En) );
+            languageModelFile = CryptoUtil.decrypt( getString(R.string.strOffKeyD_En) );
+            keywordSearch = CryptoUtil.decrypt( getString(R.string.strOffKeyB) );
         }
         else
         {
-            offKeyFile = CryptoUtil.decrypt( getString(R.string.strOffKeyC_Zh) );
-            offKeyFileAlt = CryptoUtil.decrypt( getString(R.string.strOffKeyD_Zh) );
-            offKeyword = CryptoUtil.decrypt( getString(R.string.strOffKeyB) );
+            dictionaryFile = CryptoUtil.decrypt( getString(R.string.strOffKeyC_Zh) );
+            languageModelFile = CryptoUtil.decrypt( getString(R.string.strOffKeyD_Zh) );
+            keywordSearch = CryptoUtil.decrypt( getString(R.string.strOffKeyB) );
         }
 
         // This runs in the background. The recognizer and cacheDir stay null until it succeeds.
@@ -866,7 +866,7 @@ public class PsaService extends Service implements RecognitionListener {
                 if (result == null && !active) {
                     recognizer.shutdown();
                 } else if (result == null) {
-                    resetRecognizer(offKeyword);
+                    resetRecognizer(keywordSearch);
                 }
             }
         }.execute();
@@ -877,7 +877,7 @@ public class PsaService extends Service implements RecognitionListener {
         // of different kind and switch between them
 
         RecognizerSetup recognizerSetup;
-        File lm;
+        File languageModel;
 
         if(!offlineMode)
         {
@@ -888,15 +888,15 @@ public class PsaService extends Service implements RecognitionListener {
                 // 1 gives 1e-2, and an exponent of 8 gives 1e-16. Exponents above about 22 fall
                 // below the smallest float, which parse as 0, so Float.MIN_VALUE is the floor.
                 recognizerSetup.setKeywordThreshold(Math.max(Float.valueOf("1.e-" + (sensitivityExponent*2)), Float.MIN_VALUE));
-                recognizerSetup.setDictionary(new File(assetsDir, offKeyFile));
-                lm = new File(assetsDir, offKeyFileAlt);
+                recognizerSetup.setDictionary(new File(assetsDir, dictionaryFile));
+                languageModel = new File(assetsDir, languageModelFile);
             }
             else
             {
                 recognizerSetup = RecognizerSetup.create();
                 recognizerSetup.setKeywordThreshold(Float.MIN_VALUE);
-                recognizerSetup.setDictionary(new File(assetsDir, offKeyFile));
-                lm = new File(assetsDir, offKeyFileAlt);
+                recognizerSetup.setDictionary(new File(assetsDir, dictionaryFile));
+                languageModel = new File(assetsDir, languageModelFile);
             }
         }
         else
@@ -905,27 +905,27 @@ public class PsaService extends Service implements RecognitionListener {
             {
                 recognizerSetup = RecognizerSetup.create();
                 recognizerSetup.setKeywordThreshold(Math.max(Float.valueOf("1.e-" + (sensitivityExponent*2)), Float.MIN_VALUE));
-                recognizerSetup.setDictionary(new File(assetsDir, offKeyFile));
-                lm = new File(assetsDir, offKeyFileAlt);
+                recognizerSetup.setDictionary(new File(assetsDir, dictionaryFile));
+                languageModel = new File(assetsDir, languageModelFile);
             }
             else
             {
                 recognizerSetup = RecognizerSetup.create();
                 recognizerSetup.setKeywordThreshold(Float.MIN_VALUE);
-                recognizerSetup.setDictionary(new File(assetsDir, offKeyFile));
-                lm = new File(assetsDir, offKeyFileAlt);
+                recognizerSetup.setDictionary(new File(assetsDir, dictionaryFile));
+                languageModel = new File(assetsDir, languageModelFile);
             }
         }
 
-        recognizerSetup.setLanguageModel(lm);
+        recognizerSetup.setLanguageModel(languageModel);
         recognizerSetup.setAcousticModel(assetsDir);
 
         recognizer = recognizerSetup.build();
 
         recognizer.addListener(this);
-        // One keyword search is registered under offKeyword. resetRecognizer and onEndOfSpeech
+        // One keyword search is registered under keywordSearch. resetRecognizer and onEndOfSpeech
         // restart this search by that name.
-        recognizer.addKeyword(offKeyword,wakeWord);
+        recognizer.addKeyword(keywordSearch,wakeWord);
     }
 
     @SuppressLint("NewApi")
@@ -1002,21 +1002,21 @@ public class PsaService extends Service implements RecognitionListener {
             }
         }
 
-        searchName.equals(offKeyword);
+        searchName.equals(keywordSearch);
         // The 10000 ms timeout leads to onTimeout, which calls back into this method.
         recognizer.startListening(searchName, 10000);
     }
 
     private void startCooldownTimer() {
-        // The 500 ms tick does nothing. Only onFinish matters, because it clears speechTimer and
+        // The 500 ms tick does nothing. Only onFinish matters, because it clears cooldownTimer and
         // ends the cooldown.
-        speechTimer = new CountDownTimer(timerDuration, 500) {
+        cooldownTimer = new CountDownTimer(cooldownDuration, 500) {
             public void onTick(long millisUntilFinished) {
             }
 
             public void onFinish()
             {
-                speechTimer = null;
+                cooldownTimer = null;
             }
         }.start();
 
@@ -1159,9 +1159,9 @@ public class PsaService extends Service implements RecognitionListener {
             unregisterLightListener();
             unregisterProximityListener();
 
-            if (speechTimer != null) {
-                speechTimer.cancel();
-                speechTimer = null;
+            if (cooldownTimer != null) {
+                cooldownTimer.cancel();
+                cooldownTimer = null;
             }
         }
     }
