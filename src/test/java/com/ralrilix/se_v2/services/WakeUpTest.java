@@ -37,10 +37,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -134,8 +136,11 @@ public class WakeUpTest {
     @Test
     public void serviceDestroyedDuringSetupNeverListens() throws Exception {
         hear(80, 80, 80);
+        // The setup is held back until the service is gone.
+        List<Runnable> setups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(setups::add);
         Robolectric.buildService(PsaService.class, new Intent(START)).create().destroy();
-        Thread.sleep(300);
+        setups.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
         assertTrue(SampleRecognizer.samples.isEmpty());
