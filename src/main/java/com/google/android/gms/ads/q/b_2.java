@@ -15,34 +15,34 @@ public final class b_2 extends ViewGroup {
     /**
      * Every accessor delegates here; the constructor creates it.
      */
-    private d0 b;
+    private d0 delegate;
 
     /**
      * A View needs its Context from the start: onMeasure turns the ad size into pixels with it.
      */
     protected b_2(Context context) {
         super(context);
-        b = new d0();
+        delegate = new d0();
     }
 
     public final String getAdUnitId() {
-        return b.e();
+        return delegate.e();
     }
 
     public final com.google.android.gms.ads.b_2 getAdListener() {
-        return b.b();
+        return delegate.b();
     }
 
     public final void setAdUnitId(String adUnitId) {
-        b.o(adUnitId);
+        delegate.o(adUnitId);
     }
 
     public final void setAdSize(e adSize) {
-        b.n(adSize);
+        delegate.n(adSize);
     }
 
     public final void setAdListener(com.google.android.gms.ads.b_2 listener) {
-        b.m(listener);
+        delegate.m(listener);
     }
 
     @Override
@@ -90,6 +90,6 @@ public final class b_2 extends ViewGroup {
     }
 
     public final e getAdSize() {
-        return b.c();
+        return delegate.c();
     }
 }

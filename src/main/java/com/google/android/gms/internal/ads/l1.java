@@ -8,15 +8,15 @@ import java.util.concurrent.Callable;
  * Runs initialisation of g62.e() with the stored context; the returned value is always null.
  */
 final class l1 implements Callable {
-    private final Context a;
+    private final Context context;
 
     l1(Context context) {
-        this.a = context;
+        this.context = context;
     }
 
     @Override
     public final Object call() {
-        g62.e().a(a);
+        g62.e().a(context);
         return null;
     }
 }

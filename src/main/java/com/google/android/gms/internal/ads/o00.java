@@ -4,15 +4,15 @@ import java.util.Map;
 
 public final class o00 implements n00 {
 
-    private ll a;
+    private ll store;
 
     public o00(ll config) {
-        this.a = config;
+        this.store = config;
     }
 
     @Override
     public final void a(Map<String, String> data) {
-        a.f(Boolean.parseBoolean(data.get("content_url_opted_out")));
+        store.f(Boolean.parseBoolean(data.get("content_url_opted_out")));
     }
 
 

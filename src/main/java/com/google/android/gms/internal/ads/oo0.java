@@ -6,12 +6,12 @@ import java.util.concurrent.Executor;
  * Provider that builds a new fa0 from the yo0 and Executor providers on every get().
  */
 public final class oo0 implements yk1 {
-    private final jl1<yo0> a;
-    private final jl1<Executor> b;
+    private final jl1<yo0> sourceProvider;
+    private final jl1<Executor> executorProvider;
 
     private oo0(jl1<yo0> provider, jl1<Executor> executorProvider) {
-        this.a = provider;
-        this.b = executorProvider;
+        this.sourceProvider = provider;
+        this.executorProvider = executorProvider;
     }
 
     public static oo0 a(jl1<yo0> provider, jl1<Executor> executorProvider) {
@@ -20,7 +20,7 @@ public final class oo0 implements yk1 {
 
     @Override
     public final Object get() {
-        fa0 result = new fa0(a.get(), b.get());
+        fa0 result = new fa0(sourceProvider.get(), executorProvider.get());
         // Throws with this message if the result is null; kept for contract consistency with other
         // providers.
         dl1.b(result, "Cannot return null from a non-@Nullable @Provides method");
