@@ -65,7 +65,7 @@ public class SongInfoUpdater {
         extraKey = CryptoUtil.decrypt(ctx.getString(R.string.strWcSongIuE));
 
         // 執行緒工作項目
-        Runnable fetchService = new Runnable() {
+        Runnable fetchTask = new Runnable() {
             public void run() {
                 fetchSongInfos();
             }
@@ -73,7 +73,7 @@ public class SongInfoUpdater {
 
         // With no userId nothing is fetched and the stored songs are left as they are.
         if (userId != null && !TextUtils.isEmpty(userId)) {
-            Thread singleThread = new Thread(fetchService);
+            Thread singleThread = new Thread(fetchTask);
             singleThread.start();
         }
     }
